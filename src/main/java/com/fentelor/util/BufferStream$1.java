@@ -1,0 +1,8 @@
+package com.fentelor.util;
+
+/**
+ * Has no members.
+ */
+class BufferStream$1
+{
+}
