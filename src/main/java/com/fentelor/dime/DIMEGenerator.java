@@ -45,8 +45,8 @@ public class DIMEGenerator
     /**
      * These bits sit in the low 3 bits of byte 0, and the version is placed above them.
      */
-    static byte MB_FLAG   = 0x02;
-    static byte ME_FLAG   = 0x04;
+    static byte MB_FLAG   = 0x04;
+    static byte ME_FLAG   = 0x02;
     /**
      * Type values go in the high nibble of byte 1.
      */

@@ -229,9 +229,8 @@ public final class DIMEInputStream extends FilterInputStream
             {
                 //we hit End chunk.. read the next Record
                 readHeader();
-                // _currentPayloadLen now includes the earlier chunks, so this cap can be larger
-                // than the new chunk.
-                maxCanRead = (len <= _currentPayloadLen? len : _currentPayloadLen);
+                // Nothing of the new chunk is read yet, so the cap is the chunk's own length.
+                maxCanRead = (len <= _currentChunkedPayloadLen? len : _currentChunkedPayloadLen);
             }
             else if(!_chunked) // not chunked
             {
@@ -256,13 +255,9 @@ public final class DIMEInputStream extends FilterInputStream
         // header.
         if (_bytesRead >= _currentPayloadLen) { //read the padding
 
-            int pad =0;
-            // In a chunked message the padding depends on the last chunk's own length, not on the
-            // cumulative total.
-            if(_chunked)
-                pad = DIMEGenerator.toPad(_currentChunkedPayloadLen);
-            else
-                pad = DIMEGenerator.toPad(_currentPayloadLen);
+            // The padding depends on the current chunk's own length, not on the running total;
+            // for an unchunked record the two are equal.
+            int pad = DIMEGenerator.toPad(_currentChunkedPayloadLen);
 
             if(pad != 0) {
                 // The number of bytes actually skipped is not checked, so a short read leaves the
@@ -307,7 +302,7 @@ public final class DIMEInputStream extends FilterInputStream
         _chunked = ((b[0] & DIMEGenerator.CF_FLAG) == DIMEGenerator.CF_FLAG);
         _msgEnd = ((b[0] & DIMEGenerator.ME_FLAG) == DIMEGenerator.ME_FLAG);
         boolean first = ((b[0] & DIMEGenerator.MB_FLAG) == DIMEGenerator.MB_FLAG);
-        // Example: a first byte of 0x0A gives version 1 with MB set.
+        // Example: a first byte of 0x0C gives version 1 with MB set.
         int version =  (int) ((b[0] >> 3) & (0x3f));
         
         if (_debug) {

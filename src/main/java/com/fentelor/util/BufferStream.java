@@ -199,8 +199,9 @@ public class BufferStream {
                              buffer.length);
             off += buffer.length;
         }
-        // Later reads use singleBuffer; the old chunks are dropped.
+        // Later reads use singleBuffer from its start; the old chunks are dropped.
         buffers.clear();   // frees
+        singleBufferOffset = 0;
         return singleBuffer;
     }
 

@@ -39,7 +39,7 @@ public class FailoverManager extends Observable {
 	private long   active            = 0;
 	/**
 	 * Non-reentrant objects that are currently handed out; they stay here until perform succeeds
-	 * with them.
+	 * with them or they fail.
 	 */
 	private Vector nonReentrant		 = null;
 
@@ -143,15 +143,9 @@ public class FailoverManager extends Observable {
 				while (i.hasNext()) {
 					Long key = (Long) i.next();
 					if (outofrotation.get(key) == fc) {
-						// Adjusts nextcheck when an out-of-rotation entry is removed. If the
-						// removed key was the scheduled one, nextcheck becomes 0 and further
-						// restores stop until another failure sets it again.
-						if (nextcheck==0) {
-							nextcheck = key.longValue();
-						} else if (key.longValue() == nextcheck) {
-							nextcheck = 0;
-						}
 						i.remove();
+						// nextcheck moves on to the earliest return time left, or 0 when none is.
+						nextcheck = outofrotation.isEmpty() ? 0 : ((Long) outofrotation.firstKey()).longValue();
 						// Taking an object out of rotation reports false and sends no FC_REMOVED;
 						// active was already decremented when the object failed.
 						rval = false;
@@ -188,11 +182,13 @@ public class FailoverManager extends Observable {
 	 */
 	protected void failed(FailoverCapable fc) {
 		// The return time is computed before the callback runs. Two failures in the same
-		// millisecond produce equal keys, and the later put replaces the earlier entry.
+		// millisecond would produce equal keys, so the later one is moved on to a free key.
 		Long l = new Long(System.currentTimeMillis() + retry);
 		fc.notifyFailure(this, FailoverCapable.FC_FAILED);
 		synchronized (this) {
 			failoverlist.remove(fc);
+			nonReentrant.remove(fc);
+			while (outofrotation.containsKey(l)) l = Long.valueOf(l.longValue() + 1);
 			outofrotation.put(l, fc);
 			if (nextcheck==0) {
 				nextcheck = l.longValue();

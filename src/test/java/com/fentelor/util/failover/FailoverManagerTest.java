@@ -1,0 +1,76 @@
+package com.fentelor.util.failover;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class FailoverManagerTest {
+
+    static class Node implements FailoverCapable {
+        String name;
+        boolean ok = true, reentrant = true;
+        Node(String name) { this.name = name; }
+        public boolean isReentrant() { return reentrant; }
+        public Object perform(Object param) { return ok ? name : null; }
+        public void notifyFailure(FailoverManager fm, int notification) { }
+    }
+
+    @Test
+    void rotatesAndFailsOver() throws Exception {
+        FailoverManager fm = new FailoverManager("t", 60000);
+        Node a = new Node("A"), b = new Node("B");
+        assertTrue(fm.add(a));
+        assertTrue(fm.add(b));
+        assertFalse(fm.add(a));
+        assertEquals("A", fm.perform(null));
+        assertEquals("B", fm.perform(null));
+        a.ok = false;
+        assertEquals("B", fm.perform(null));
+        a.ok = true;
+        assertEquals("B", fm.perform(null)); // A stays out until the retry interval passes
+        b.ok = false;
+        assertThrows(FailoverException.class, () -> fm.perform(null));
+    }
+
+    @Test
+    void removingFirstFailedKeepsOthersScheduled() throws Exception {
+        FailoverManager fm = new FailoverManager("t", 0);
+        Node x = new Node("X"), y = new Node("Y");
+        fm.add(x);
+        fm.add(y);
+        fm.failed(x);
+        fm.failed(y);
+        fm.remove(x);
+        Thread.sleep(5);
+        assertEquals("Y", fm.perform(null));
+    }
+
+    @Test
+    void failuresInOneMillisecondBothReturn() throws Exception {
+        FailoverManager fm = new FailoverManager("t", 0);
+        Node x = new Node("X"), y = new Node("Y");
+        fm.add(x);
+        fm.add(y);
+        fm.failed(x);
+        fm.failed(y);
+        Thread.sleep(5);
+        fm.checkRotation();
+        fm.checkRotation();
+        assertEquals("X", fm.perform(null));
+        assertEquals("Y", fm.perform(null));
+    }
+
+    @Test
+    void failedNonReentrantCanBeRemovedAndAddedAgain() throws Exception {
+        FailoverManager fm = new FailoverManager("t", 0);
+        Node x = new Node("X");
+        x.reentrant = false;
+        x.ok = false;
+        fm.add(x);
+        assertThrows(FailoverException.class, () -> fm.perform(null));
+        x.ok = true;
+        assertEquals("X", fm.perform(null));
+        assertTrue(fm.remove(x));
+        assertTrue(fm.add(x));
+    }
+}
