@@ -41,8 +41,8 @@ abstract class AbstractCanonicalizer
 
     AbstractCanonicalizer(boolean useComments) {
         this.useComments = useComments;
-        // The writer encodes as UTF-8 into baos, so every canonicalize call appends to the same
-        // buffer and the returned bytes include output from earlier calls on this instance.
+        // The writer encodes as UTF-8 into baos; canonicalize resets it, so each call returns only
+        // its own output.
         this.baos = new ByteArrayOutputStream();
         try {
             this.out  = new PrintWriter
@@ -65,6 +65,7 @@ abstract class AbstractCanonicalizer
 	// Fresh per call: it holds the elements that got a temporary empty xmlns attribute, so they
 	// can be stripped again once output is done.
 	removeSet = new HashSet();
+	baos.reset();
 
 	Document doc = node.getOwnerDocument();
 	if (doc == null)
@@ -226,10 +227,19 @@ abstract class AbstractCanonicalizer
     private void process(Node n, Node topNode) {
         nodeStart(n, topNode);
 
+        boolean afterRoot = false;
         for (Node child = n.getFirstChild();
              child != null;
              child = child.getNextSibling()) {
+            // Canonical XML puts #xA between document-level nodes: after each PI or comment
+            // before the document element, before each one after it.
+            int t = child.getNodeType();
+            boolean sep = n.getNodeType() == Node.DOCUMENT_NODE
+                && (t == Node.PROCESSING_INSTRUCTION_NODE || t == Node.COMMENT_NODE && useComments);
+            if (sep && afterRoot) out.print('\n');
             process(child, topNode);
+            if (sep && !afterRoot) out.print('\n');
+            afterRoot |= t == Node.ELEMENT_NODE;
         }
 
         nodeEnd(n);
@@ -309,23 +319,18 @@ abstract class AbstractCanonicalizer
 
     /**
      * remove an empty default namespace declaration from the
-     * document element
+     * top node
      *
      * @param topNode the top node of our processing
      */
      
     protected void removeExtraTopNodeNamespaces(Node topNode) {
 	Element elem = (Element) topNode;
-	// Applies only when topNode is the document element. For an inner top node, an empty xmlns may
-	// be meaningful because it undeclares an inherited default.
-	if (elem == elem.getOwnerDocument().getDocumentElement()) { 
-	    // if we don't specify namespaces explicitly, then remove
-	    // them...
-	    Attr attr = elem.getAttributeNode("xmlns");
-	    if (attr != null && attr.getValue().length() == 0) {
-		// we must remove it...
-		elem.removeAttributeNode(attr);
-	    }
+	// Also for an inner top node: no output ancestor has a default namespace to undeclare.
+	Attr attr = elem.getAttributeNode("xmlns");
+	if (attr != null && attr.getValue().length() == 0) {
+	    // we must remove it...
+	    elem.removeAttributeNode(attr);
 	}
     }
 
@@ -369,10 +374,10 @@ abstract class AbstractCanonicalizer
 	    // ok, walk up parents and see if this attr is set
 	    from: for (int j = 0; j < nodes.size(); j++) {
 		Node n = (Node) nodes.get(j);
-		// Every ancestor without a default declaration gets xmlns="" added temporarily and is
-		// recorded in removeSet. canonicalize() removes these after output.
+		// The outermost ancestor, if it has no default declaration, gets xmlns="" added
+		// temporarily and is recorded in removeSet. canonicalize() removes these after output.
 		foo = ((Element) n).getAttributeNode("xmlns");
-		if (foo == null) {
+		if (foo == null && j == nodes.size() - 1) {
 		    dbg(Debug.ALL, 
 			"No default namespace found -- adding " +
 			"to element " + n);

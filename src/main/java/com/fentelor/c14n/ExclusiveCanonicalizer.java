@@ -24,7 +24,8 @@ class ExclusiveCanonicalizer
     }
 
     void handleAncestralNamespaces(Node contextNode, Map ancestorNamespaces) {
-        ancestralNamespaces.putAll(ancestorNamespaces);
+        // A fresh map, so a second canonicalize does not inherit the first one's ancestors.
+        ancestralNamespaces = new HashMap(ancestorNamespaces);
     }
 
     boolean shouldAncestralAttributeBeAdded(Attr attribute,
@@ -41,13 +42,10 @@ class ExclusiveCanonicalizer
     }
 
     /**
-     * Rejects null; an empty list means only visibly used prefixes are kept.
+     * Null removes the list; an empty list means only visibly used prefixes are kept.
      */
     public void setInclusivePrefixList(List prefixes) {
-        if (prefixes == null) {
-            throw new IllegalArgumentException("prefix cannot be null");
-        }
-        prefixList = prefixes;
+        prefixList = (prefixes == null) ? new ArrayList() : prefixes;
     }
 
     void beforeElement(Node node) {
@@ -192,7 +190,8 @@ class ExclusiveCanonicalizer
 
             Node parent = startNode.getParentNode();
 
-            while (parent != null) {
+            // The walk stops at the document, which has no attributes.
+            while (parent instanceof Element) {
                 Attr parentNS = ((Element) parent).getAttributeNode(
                     attr.getName());
                 if (parentNS != null) {

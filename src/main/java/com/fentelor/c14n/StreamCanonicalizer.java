@@ -65,6 +65,7 @@ class StreamCanonicalizer
    private NamespaceSupport renderedNamespaces;
 
     private boolean atTopElement;
+    private int depth;
 
     private ByteArrayOutputStream baos;
     private OutputStreamWriter writer;
@@ -108,6 +109,7 @@ class StreamCanonicalizer
       // returns a fresh copy.
       baos.reset();
       atTopElement = true;
+      depth = 0;
       try {
          processNode(node);
          writer.flush();
@@ -130,6 +132,7 @@ class StreamCanonicalizer
       // The SAX path shares the buffer, so getSAXResult must be read before another canonicalize
       // or getSAXHandler call resets it.
       atTopElement = true;
+      depth = 0;
       return new Handler();
    }
 
@@ -359,6 +362,7 @@ class StreamCanonicalizer
 
     private void processPI(String target, String data)
          throws IOException {
+        docLevelBreak(true);
         writer.write(PI_PREFIX);
         writer.write(target);
         // A space separates target and data only when data is present; an empty data string gives
@@ -368,6 +372,7 @@ class StreamCanonicalizer
             writer.write(data);
         }
         writer.write(PI_SUFFIX);
+        docLevelBreak(false);
     }
 
     private void processPI(String target, char[] ch, int start, int length)
@@ -384,18 +389,32 @@ class StreamCanonicalizer
     private void processComment(String comment)
          throws IOException {
         if (includeComments) {
+            docLevelBreak(true);
             writer.write(COMMENT_PREFIX);
             writer.write(comment);
             writer.write(COMMENT_SUFFIX);
+            docLevelBreak(false);
         }
     }
 
     private void processComment(char[] ch, int start, int length)
          throws IOException {
         if (includeComments) {
+            docLevelBreak(true);
             writer.write(COMMENT_PREFIX);
             writer.write(ch, start, length);
             writer.write(COMMENT_SUFFIX);
+            docLevelBreak(false);
+        }
+    }
+
+    /**
+     * Canonical XML puts #xA between document-level nodes: after each PI or comment before the
+     * document element, before each one after it.
+     */
+    private void docLevelBreak(boolean before) throws IOException {
+        if (depth == 0 && atTopElement != before) {
+            writer.write('\n');
         }
     }
 
@@ -444,6 +463,7 @@ class StreamCanonicalizer
         }
         writer.write(ELEM_SUFFIX);
         atTopElement = false;
+        depth++;
     }
 
     private void processAttrsNormal(List attributes)
@@ -638,6 +658,7 @@ class StreamCanonicalizer
         writer.write(ELEM_END_PREFIX);
         writer.write(qName);
         writer.write(ELEM_SUFFIX);
+        depth--;
         inScopeNamespaces.popContext();
         if (renderedNamespaces != null) {
            renderedNamespaces.popContext();
