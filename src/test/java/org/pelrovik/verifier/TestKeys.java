@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -81,6 +83,19 @@ public class TestKeys {
                 "-srckeystore", store.getPath(), "-destkeystore", file.getPath(),
                 "-deststorepass", PASSWORD, "-destkeypass", PASSWORD);
         return file;
+    }
+
+    /** Makes a CRL (DER) that the CA under alias signs, revoking the given serial numbers. */
+    public byte[] crl(String alias, BigInteger... revoked) throws Exception {
+        File file = File.createTempFile("crl", ".crl", dir);
+        List gencrl = new ArrayList(Arrays.asList("-gencrl", "-alias", alias,
+            "-file", file.getPath()));
+        for (int i = 0; i < revoked.length; i++) {
+            gencrl.add("-id");
+            gencrl.add(revoked[i].toString());
+        }
+        keytool((String[]) gencrl.toArray(new String[0]));
+        return Files.readAllBytes(file.toPath());
     }
 
     /** Loads a PKCS12 file made here. */
