@@ -49,7 +49,13 @@ public class CRLTrustVerifier extends X509TrustVerifier {
         this.cas = cas;
     }
 
-    private static List trustedCAs() throws TrustVerificationException {
+    /**
+     * Returns the JVM's trusted CA certificates: the accepted issuers of the
+     * default X509TrustManager (javax.net.ssl.trustStore when set).
+     *
+     * @throws TrustVerificationException if they cannot be had
+     */
+    public static List trustedCAs() throws TrustVerificationException {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
