@@ -50,7 +50,7 @@ public class SendXML {
 		if (i==argv.length)
 		    usage();
 		soapAction = argv[i];
-		// Setting a SOAP action or a content type also turns on SOAP wrapping, but wrapping is
+		// Setting a SOAP action also turns on SOAP wrapping, but wrapping is
 		// skipped in raw mode because raw input is never parsed.
 		addSoap = true;
 	    }
@@ -63,7 +63,6 @@ public class SendXML {
 		// content type.
 		if ("NULL".equals(contentType))
 		    contentType = null;
-		addSoap = true;
 	    }
 	    else if (url==null)
 		url = new URL(argv[i]);
