@@ -329,6 +329,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
 
     public void setSSLClientAuthentication(boolean enabled) {
         sslClientAuthentication = enabled;
+        httpsTrustAdapter = null;
     }
 
     public boolean getRequestSchemaValidation() {
