@@ -1,0 +1,105 @@
+package com.fentelor.messaging;
+
+import static com.fentelor.messaging.SOAPMessageTest.parse;
+import static com.fentelor.messaging.SOAPMessageTest.text;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fentelor.xmlenc.AlgorithmType;
+import com.fentelor.xmlsig.KeyInfo;
+import com.fentelor.xmlsig.SigningKeyFactory;
+import com.fentelor.xpath.XPath;
+
+import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.crypto.KeyGenerator;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.pelrovik.verifier.TestKeys;
+import org.pelrovik.verifier.TrustVerifier;
+import org.pelrovik.verifier.X509TrustVerifier;
+import org.w3c.dom.Document;
+
+/** CustomMessageSecurity through SOAPMessage and on plain documents. */
+class CustomMessageSecurityTest {
+
+    @TempDir
+    static File dir;
+    static X509Certificate[] chain;
+    static PrivateKey key;
+    static PrivateKey otherKey;
+    static TrustVerifier trust;
+
+    @BeforeAll
+    static void keys() throws Exception {
+        TestKeys keys = new TestKeys(dir);
+        trust = new X509TrustVerifier(List.of(keys.ca("ca")));
+        chain = keys.leaf("me", "ca");
+        key = keys.privateKey("me");
+        otherKey = keys.privateKey("ca");
+    }
+
+    static KeyInfo keyInfo() {
+        KeyInfo keyInfo = new KeyInfo();
+        keyInfo.setCertificateChain(chain);
+        return keyInfo;
+    }
+
+    /** The published text of a SOAP message whose body is signed, then encrypted for key. */
+    static String secured(String body) throws Exception {
+        SOAPMessage msg = new SOAPMessage(parse(body), new CustomMessageSecurity());
+        msg.signAndEncrypt(SigningKeyFactory.makeSigningKey(key), keyInfo(),
+                           KeyGenerator.getInstance("DESede").generateKey(), AlgorithmType.TRIPLEDES,
+                           chain[0].getPublicKey(), AlgorithmType.RSA1_5, null);
+        return text(msg.getDocument());
+    }
+
+    @Test
+    void signedAndEncryptedBodyVerifiesAndDecrypts() throws Exception {
+        String sent = secured("<order xmlns='urn:o' id='o1'><item>book</item></order>");
+        assertFalse(sent.contains("book"), sent);
+
+        SOAPMessage got = new SOAPMessage(parse(sent), new CustomMessageSecurity());
+        MessageValidity[] validity = got.verifyAndDecrypt(trust, null, key, null);
+        assertEquals(1, validity.length);
+        assertTrue(validity[0].isValid(got.getBody()), String.valueOf(validity[0].getReasonInvalid()));
+        assertEquals("book", got.getBody().getFirstChild().getTextContent());
+
+        // a changed body no longer verifies
+        got.getBody().getFirstChild().setTextContent("car");
+        assertFalse(got.verify(trust)[0].isValid());
+    }
+
+    @Test
+    void wrongDecryptionKeyFails() throws Exception {
+        SOAPMessage got = new SOAPMessage(parse(secured("<order id='o1'>book</order>")), new CustomMessageSecurity());
+        try {
+            MessageValidity[] validity = got.verifyAndDecrypt(trust, null, otherKey, null);
+            assertFalse(validity.length > 0 && validity[0].isValid());
+        }
+        catch (GeneralSecurityException expected) {
+        }
+    }
+
+    @Test
+    void plainDocumentIsSignedWholeAndFoundAtVerifyingLocations() throws Exception {
+        CustomMessageSecurity security = new CustomMessageSecurity();
+        Document doc = parse("<r><item>book</item></r>");
+        security.sign(doc, SigningKeyFactory.makeSigningKey(key), keyInfo());
+        MessageValidity[] validity = security.verify(doc, trust, null, null);
+        assertTrue(validity[0].isValid(doc.getDocumentElement()), String.valueOf(validity[0].getReasonInvalid()));
+
+        security.setSigningLocation(new XPath("/r/item"));
+        doc = parse("<r><item>book</item></r>");
+        security.sign(doc, SigningKeyFactory.makeSigningKey(key), keyInfo());
+        assertEquals(0, security.verify(doc, trust, null, null).length);
+        security.setVerifyingLocations(new XPath[] {new XPath("/r/item/*")});
+        validity = security.verify(doc, trust, null, null);
+        assertTrue(validity[0].isValid(doc.getDocumentElement()), String.valueOf(validity[0].getReasonInvalid()));
+    }
+}
