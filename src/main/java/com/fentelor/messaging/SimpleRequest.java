@@ -1,13 +1,9 @@
 package com.fentelor.messaging;
 
+import com.fentelor.crl.CRLTrustVerifier;
 import com.fentelor.xpath.XPath;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.util.Arrays;
-
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.w3c.dom.Document;
 import org.pelrovik.verifier.TrustVerifier;
@@ -44,11 +40,7 @@ public class SimpleRequest implements XmlRequest, MessageProvider {
      */
     public TrustVerifier getDefaultTrustVerifier() throws XmlMessageException {
         try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            // the JDK's default factory makes a single X509TrustManager
-            X509TrustManager manager = (X509TrustManager) tmf.getTrustManagers()[0];
-            return new X509TrustVerifier(Arrays.asList(manager.getAcceptedIssuers()));
+            return new X509TrustVerifier(CRLTrustVerifier.trustedCAs());
         }
         catch (GeneralSecurityException e) {
             throw new XmlMessageException(e);
