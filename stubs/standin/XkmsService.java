@@ -1,3 +1,4 @@
+// Stand-in for the XKMS trust service that XKMSTrustVerifier asks; see the class comment.
 package standin;
 
 import com.fentelor.domutil.DOMCursor;

@@ -1,3 +1,4 @@
+// Stand-in for the XML and DIME services the messaging tools talk to; see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
