@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
@@ -17,9 +14,6 @@ import org.pelrovik.verifier.TestKeys;
 import org.pelrovik.verifier.TrustVerificationException;
 
 class CRLTrustVerifierTest {
-
-    private static final String[] PROPERTIES = {"javax.net.ssl.trustStore",
-        "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
 
     @TempDir
     File dir;
@@ -43,18 +37,7 @@ class CRLTrustVerifierTest {
         X509Certificate other = keys.ca("other");
         X509Certificate[] chain = keys.leaf("leaf", "ca", "-ext",
             "crl=uri:http://localhost:" + server.getAddress().getPort() + "/ca.crl");
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("ca", ca);
-        File trustFile = new File(dir, "trust.p12");
-        try (OutputStream out = new FileOutputStream(trustFile)) {
-            trust.store(out, TestKeys.PASSWORD.toCharArray());
-        }
-        String[] values = {trustFile.getPath(), TestKeys.PASSWORD, "PKCS12"};
-        String[] saved = new String[PROPERTIES.length];
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            saved[i] = System.setProperty(PROPERTIES[i], values[i]);
-        }
+        String[] saved = TestKeys.trustOnly(dir, ca);
         try {
             crl = keys.crl("ca");
             CRLTrustVerifier verifier = new CRLTrustVerifier();
@@ -76,13 +59,7 @@ class CRLTrustVerifierTest {
                 () -> new CRLTrustVerifier().verifyTrust(chain));
         } finally {
             server.stop(0);
-            for (int i = 0; i < PROPERTIES.length; i++) {
-                if (saved[i] == null) {
-                    System.clearProperty(PROPERTIES[i]);
-                } else {
-                    System.setProperty(PROPERTIES[i], saved[i]);
-                }
-            }
+            TestKeys.restoreTrust(saved);
         }
     }
 }

@@ -117,4 +117,35 @@ public class TestKeys {
     public PrivateKey privateKey(String alias) throws Exception {
         return (PrivateKey) load(store).getKey(alias, PASSWORD.toCharArray());
     }
+
+    private static final String[] TRUST_PROPERTIES = {"javax.net.ssl.trustStore",
+        "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+
+    /** Makes the JVM trust only cert (a PKCS12 trust store in dir); returns what restoreTrust takes. */
+    public static String[] trustOnly(File dir, X509Certificate cert) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("trusted", cert);
+        File trustFile = new File(dir, "trust.p12");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(trustFile)) {
+            trust.store(out, PASSWORD.toCharArray());
+        }
+        String[] values = {trustFile.getPath(), PASSWORD, "PKCS12"};
+        String[] saved = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            saved[i] = System.setProperty(TRUST_PROPERTIES[i], values[i]);
+        }
+        return saved;
+    }
+
+    /** Puts back the trust store properties that trustOnly replaced. */
+    public static void restoreTrust(String[] saved) {
+        for (int i = 0; i < saved.length; i++) {
+            if (saved[i] == null) {
+                System.clearProperty(TRUST_PROPERTIES[i]);
+            } else {
+                System.setProperty(TRUST_PROPERTIES[i], saved[i]);
+            }
+        }
+    }
 }

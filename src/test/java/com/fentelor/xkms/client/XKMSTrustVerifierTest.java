@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -23,9 +21,6 @@ import org.pelrovik.verifier.TrustVerificationException;
 import standin.XkmsService;
 
 class XKMSTrustVerifierTest {
-
-    private static final String[] PROPERTIES = {"javax.net.ssl.trustStore",
-        "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
 
     @TempDir
     File dir;
@@ -50,18 +45,7 @@ class XKMSTrustVerifierTest {
         HttpServer service = XkmsService.start(0, keys.privateKey("xkms"), keys.chain("xkms"), vouched);
         HttpServer rogue = XkmsService.start(0, keys.privateKey("rogue"), keys.chain("rogue"), vouched);
 
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("xkms", xkms);
-        File trustFile = new File(dir, "trust.p12");
-        try (OutputStream out = new FileOutputStream(trustFile)) {
-            trust.store(out, TestKeys.PASSWORD.toCharArray());
-        }
-        String[] values = {trustFile.getPath(), TestKeys.PASSWORD, "PKCS12"};
-        String[] saved = new String[PROPERTIES.length];
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            saved[i] = System.setProperty(PROPERTIES[i], values[i]);
-        }
+        String[] saved = TestKeys.trustOnly(dir, xkms);
         try {
             XKMSTrustVerifier verifier = new XKMSTrustVerifier(url(service), null);
             verifier.verifyTrust(pilot.getPublicKey());
@@ -81,13 +65,7 @@ class XKMSTrustVerifierTest {
         } finally {
             service.stop(0);
             rogue.stop(0);
-            for (int i = 0; i < PROPERTIES.length; i++) {
-                if (saved[i] == null) {
-                    System.clearProperty(PROPERTIES[i]);
-                } else {
-                    System.setProperty(PROPERTIES[i], saved[i]);
-                }
-            }
+            TestKeys.restoreTrust(saved);
         }
     }
 
