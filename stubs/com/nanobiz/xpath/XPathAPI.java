@@ -50,9 +50,13 @@ public class XPathAPI {
         }
     }
 
-    /** @return the first node selected, or null. */
+    /**
+     * @return the first node selected, or null.
+     * @throws ClassCastException if the value is not a node-set.
+     */
     public static Node evaluateToNode(XPath xpath, Node context) {
-        return (Node) run(xpath, context, javax.xml.xpath.XPathConstants.NODE);
+        Iterator nodes = ((Set) evaluate(xpath, context)).iterator();
+        return nodes.hasNext() ? (Node) nodes.next() : null;
     }
 
     /** @return the string() of the result. */

@@ -22,6 +22,6 @@ public final class Base64 {
      * @throws IllegalArgumentException if the text is not base64.
      */
     public static byte[] decode(String text) {
-        return java.util.Base64.getMimeDecoder().decode(text.replaceAll("\\s", ""));
+        return java.util.Base64.getDecoder().decode(text.replaceAll("\\s", ""));
     }
 }

@@ -17,6 +17,7 @@ public class KeyInfo {
 
     private PublicKey keyValue;
     private X509Certificate[] chain;
+    private byte[] keyIdentifier;
 
     /**
      * @param keyValue the public key.
@@ -64,9 +65,20 @@ public class KeyInfo {
     }
 
     /**
-     * @return the subject key identifier of the certificate, or null.
+     * @param keyIdentifier the subject key identifier that names the key, as
+     * an X509SKI does.
+     */
+    public void setKeyIdentifier(byte[] keyIdentifier) {
+        this.keyIdentifier = keyIdentifier;
+    }
+
+    /**
+     * @return the subject key identifier set, else that of the certificate,
+     * or null.
      */
     public byte[] getKeyIdentifier() {
+        if (keyIdentifier != null)
+            return keyIdentifier;
         return chain == null ? null : getSKIExtension(chain[0]);
     }
 

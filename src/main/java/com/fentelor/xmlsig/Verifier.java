@@ -35,12 +35,14 @@ public class Verifier {
     }
 
     /**
-     * @return the public key of the KeyValue, else of the first certificate,
-     * else null.
+     * @return the public key of the first certificate, so that the key checked
+     * is the one whose chain is trusted, else of the KeyValue, else null.
      */
     public PublicKey getVerifyingKey() throws XPathException, GeneralSecurityException {
         KeyInfo keyInfo = read(locate()).getKeyInfo();
-        return keyInfo == null ? null : keyInfo.getKeyValue();
+        if (keyInfo == null)
+            return null;
+        return keyInfo.getCertificate() != null ? keyInfo.getCertificate().getPublicKey() : keyInfo.getKeyValue();
     }
 
     /**

@@ -43,6 +43,7 @@ class DOMCursorTest {
         assertEquals(3, c.evalToElements(new XPath("//x:a", Collections.singletonMap("x", NS)), true).length);
         assertEquals(2.0, c.evalToDouble(new XPath("count(../*[local-name()='a'])")));
         assertThrows(IllegalArgumentException.class, () -> c.evalToElements(new XPath("string(.)")));
+        assertFalse(c.moveToXPath(new XPath("count(//*)")));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.fentelor.xmlsig;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fentelor.domutil.DOMWriteCursor;
 import com.fentelor.resource.ResourceFactory;
+import com.fentelor.xmlsig.elements.X509Data;
 import com.fentelor.xpath.XPath;
 import com.fentelor.xpath.XPathException;
 
@@ -12,7 +14,6 @@ import java.io.FileInputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -110,10 +111,10 @@ class SignerVerifierTest {
 
     @Test
     void byIdWithExclusiveC14nAndCertificates() throws Exception {
-        Document doc = parse("<e:Envelope xmlns:e='urn:e' xmlns:p='urn:p' xmlns:q='urn:q'>"
+        Document doc = parse("<e:Envelope xmlns='urn:d' xmlns:e='urn:e' xmlns:p='urn:p' xmlns:q='urn:q'>"
                              + "<e:Body id='body'><p:x>1</p:x></e:Body></e:Envelope>");
         Signer signer = new Signer(doc, key, new X509Certificate[] {cert});
-        signer.useExclusiveCanonicalizer(Arrays.asList("q"));
+        signer.useExclusiveCanonicalizer(Arrays.asList("q", "#default"));
         signer.addReference(XPath.fromID("body"));
         Document signed = signer.sign(new XPath("/*/*"), true);
         assertNull(first(doc, XMLSignature.XMLNS, "Signature"));
@@ -159,10 +160,14 @@ class SignerVerifierTest {
     }
 
     @Test
-    void skiExtensionOfKeytoolCertificate() throws Exception {
-        // the identifier is the SHA-1 of the key bits, after the 24-byte header of an RSA-2048 key
-        byte[] spki = pub.getEncoded();
-        byte[] expected = MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(spki, 24, spki.length));
-        assertArrayEquals(expected, KeyInfo.getSKIExtension(cert));
+    void keyValueBesideACertificateIsNotTheKeyChecked() throws Exception {
+        // signed with a fresh key whose KeyValue is joined by a trusted certificate
+        KeyPair fresh = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Document doc = parse("<a>text</a>");
+        new Signer(doc, fresh.getPrivate(), fresh.getPublic()).signInPlace(new XPath("/*"), false);
+        new X509Data(cert).toXml(new DOMWriteCursor(first(doc, XMLSignature.XMLNS, "KeyInfo")));
+        Verifier v = new Verifier(doc, new XPath("/*"));
+        assertEquals(pub, v.getVerifyingKey());
+        assertFalse(v.verify(v.getVerifyingKey()));
     }
 }

@@ -30,10 +30,13 @@ public class InclusiveNamespacesElement implements ElementExtension {
     }
 
     /**
-     * @return the prefixes, as Strings.
+     * @return the prefixes, as Strings, with the token #default as "", the
+     * prefix of the default namespace to the canonicalizer.
      */
     public List toList() {
-        return prefixes;
+        List list = new ArrayList(prefixes);
+        Collections.replaceAll(list, "#default", "");
+        return list;
     }
 
     /**

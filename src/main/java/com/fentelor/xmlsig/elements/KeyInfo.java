@@ -61,7 +61,7 @@ public class KeyInfo extends ElementImpl {
     }
 
     /**
-     * Reads the KeyValue and the certificates of the X509Data.
+     * Reads the KeyValue, and the certificates and the X509SKI of the X509Data.
      *
      * @param cursor cursor on the element or on its parent.
      * @throws ElementException if a key or a certificate cannot be read.
@@ -73,8 +73,11 @@ public class KeyInfo extends ElementImpl {
         if (c.moveToChild(uri, "KeyValue"))
             ki.setKeyValue(readKeyValue(c));
         c = cc.cloneCursor();
-        if (c.moveToChild(uri, "X509Data"))
-            ki.setCertificateChain(X509Data.fromXml(c).getCertificateChain());
+        if (c.moveToChild(uri, "X509Data")) {
+            X509Data data = X509Data.fromXml(c);
+            ki.setCertificateChain(data.getCertificateChain());
+            ki.setKeyIdentifier(data.getSKI());
+        }
         return new KeyInfo(ki);
     }
 
