@@ -95,18 +95,24 @@ class EncryptorDecryptorTest {
     }
 
     @Test
-    void keyResolvedFromKeyInfoAndWhatBreaksDecryption() throws Exception {
+    void keyResolvedFromX509SKIAndWhatBreaksDecryption() throws Exception {
         Document doc = parse("<a><b>secret</b></a>");
         String before = c14n(doc);
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setCertificateChain(chain);
         new Encryptor(doc, desKey, AlgorithmType.TRIPLEDES, chain[0].getPublicKey(), AlgorithmType.RSA1_5, keyInfo)
             .encryptInPlace(new XPath("/*"));
+        // the key is named by its X509SKI alone
+        Element data = (Element) doc.getElementsByTagNameNS(DS, "X509Data").item(0);
+        data.setTextContent(null);
+        data.appendChild(doc.createElementNS(DS, "ds:X509SKI"))
+            .setTextContent(Base64.getEncoder().encodeToString(KeyInfo.getSKIExtension(chain[0])));
 
         X509KeyResolver resolver = new X509KeyResolver(false);
         resolver.putKey(key, chain);
         Decryptor d = new Decryptor(doc, null, new XPath("/*"));
         assertEquals(key, resolver.resolve(d.getKeyInfo()));
+        assertArrayEquals(chain, d.getKeyInfo().getCertificateChain());
 
         d.setDecryptionKey(otherKey);
         assertThrows(IllegalArgumentException.class, d::decryptInPlace);
@@ -120,28 +126,6 @@ class EncryptorDecryptorTest {
 
         cipherValue.setTextContent(good);
         new Decryptor(doc, key, new XPath("/*")).decryptInPlace();
-        assertEquals(before, c14n(doc));
-    }
-
-    @Test
-    void keyNamedByX509SKIAloneIsResolved() throws Exception {
-        Document doc = parse("<a><b>secret</b></a>");
-        String before = c14n(doc);
-        KeyInfo keyInfo = new KeyInfo();
-        keyInfo.setCertificateChain(chain);
-        new Encryptor(doc, desKey, AlgorithmType.TRIPLEDES, chain[0].getPublicKey(), AlgorithmType.RSA1_5, keyInfo)
-            .encryptInPlace(new XPath("/*"));
-        Element data = (Element) doc.getElementsByTagNameNS(DS, "X509Data").item(0);
-        data.setTextContent(null);
-        data.appendChild(doc.createElementNS(DS, "ds:X509SKI"))
-            .setTextContent(Base64.getEncoder().encodeToString(KeyInfo.getSKIExtension(chain[0])));
-
-        X509KeyResolver resolver = new X509KeyResolver(false);
-        resolver.putKey(key, chain);
-        Decryptor d = new Decryptor(doc, null, new XPath("/*"));
-        d.setDecryptionKey(resolver.resolve(d.getKeyInfo()));
-        assertArrayEquals(chain, d.getKeyInfo().getCertificateChain());
-        d.decryptInPlace();
         assertEquals(before, c14n(doc));
     }
 }
