@@ -265,8 +265,7 @@ public class DIMEGenerator
         // did chunk with id? only put in the first piece.
         // (type value 4 is none, 0 is unchanged)
         if ((dr.getFormatType().getTypeValue() == 4)
-            || (dr.getFormatType().getTypeValue() == 0)
-            || ( dr.isChunked() && !dr.isFirst() )) {
+            || (dr.getFormatType().getTypeValue() == 0)) {
           data = dr.getPayload();
         } else {
           itmp = dr.getId();

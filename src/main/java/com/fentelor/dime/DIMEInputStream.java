@@ -1,5 +1,6 @@
 package com.fentelor.dime;
 
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -189,11 +190,10 @@ public final class DIMEInputStream extends FilterInputStream
             throw new IllegalArgumentException("Offset + Length is greater than the size of the buffer");
         }
 
-        // A zero-length request returns -1 rather than 0. A record with no payload also reads as
-        // end of data.
+        // A zero-length request returns 0. A record with no payload reads as end of data.
         if(len == 0 || _currentPayloadLen == 0) 
         {
-            return -1;
+            return len == 0 ? 0 : -1;
         }
 
         //Now do we really need to read len number of bytes?
@@ -260,9 +260,7 @@ public final class DIMEInputStream extends FilterInputStream
             int pad = DIMEGenerator.toPad(_currentChunkedPayloadLen);
 
             if(pad != 0) {
-                // The number of bytes actually skipped is not checked, so a short read leaves the
-                // stream misaligned.
-                _is.read(_pads, 0, pad);
+                readFully(_pads, 0, pad);
             }
 
             if (_debug) {
@@ -296,8 +294,7 @@ public final class DIMEInputStream extends FilterInputStream
     void readHeader() throws IOException 
     {
         byte[] b = new byte[12];
-        // This assumes one read fills all 12 header bytes. A short read leaves the rest at zero.
-        _is.read(b);
+        readFully(b, 0, b.length);
         
         _chunked = ((b[0] & DIMEGenerator.CF_FLAG) == DIMEGenerator.CF_FLAG);
         _msgEnd = ((b[0] & DIMEGenerator.ME_FLAG) == DIMEGenerator.ME_FLAG);
@@ -353,11 +350,11 @@ public final class DIMEInputStream extends FilterInputStream
             id = new byte[idLen];
             // The id and type are read only to move past them, together with their padding. Their
             // values are used only in debug output.
-            _is.read(id);
+            readFully(id, 0, idLen);
             pad = DIMEGenerator.toPad(idLen);
             if (pad != 0) {
                 
-                _is.read(_pads, 0, pad);
+                readFully(_pads, 0, pad);
             }
         }
         
@@ -370,10 +367,10 @@ public final class DIMEInputStream extends FilterInputStream
         if ( typeLen != 0) 
         {
             typeData = new byte[typeLen];
-            _is.read(typeData);
+            readFully(typeData, 0, typeLen);
             pad = DIMEGenerator.toPad(typeLen);
             if (pad != 0) {
-                _is.read(_pads, 0, pad);
+                readFully(_pads, 0, pad);
             }
         }
         
@@ -381,6 +378,22 @@ public final class DIMEInputStream extends FilterInputStream
             System.out.println(this.getClass().getName() + ":" + "readHeader():" + "TYPE\t= " + typeData);
             System.out.println(this.getClass().getName() + ":" + "readHeader():" + "PADS\t= " + pad);
             System.out.println(this.getClass().getName() + ":" + "_readHeader():" + "END ---------");
+        }
+    }
+
+    /**
+     * Loops because read may return fewer bytes than asked for. A -1 before len bytes have arrived
+     * throws EOFException.
+     */
+    private void readFully(byte[] buf, int off, int len) throws IOException 
+    {
+        while (len > 0) 
+        {
+            int n = _is.read(buf, off, len);
+            if (n < 0)
+                throw new EOFException("Unexpected end of DIME stream");
+            off += n;
+            len -= n;
         }
     }
 }

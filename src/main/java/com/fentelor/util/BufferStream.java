@@ -294,8 +294,8 @@ public class BufferStream {
                     }
                 }
             }
-            // Returns -1 when nothing was copied, including when userLen is 0.
-            return totalRead > 0 ? totalRead : -1;
+            // Returns -1 when nothing was copied at the end of the data; a zero-length read gives 0.
+            return (totalRead > 0 || userLen == 0) ? totalRead : -1;
         }
     }
 

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import com.fentelor.util.BufferStream;
 import org.junit.jupiter.api.Test;
 
 class DIMETest {
@@ -56,5 +59,48 @@ class DIMETest {
     void headerFlagsFollowDimeLayout() throws Exception {
         // VERSION 1 (0x08), MB (0x04), ME (0x02), CF (0x01)
         assertEquals(0x08 | 0x04 | 0x01, message()[0]);
+    }
+
+    @Test
+    void chunkedSecondRecordKeepsTypeAndId() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DIMEGenerator gen = new DIMEGenerator(out);
+        gen.addRecord(new DIMERecord("x".getBytes(), DIMERecordFormatType.MEDIA, "text/plain", "x", true, false, false));
+        gen.addRecord(new DIMERecord("abc".getBytes(), DIMERecordFormatType.URI, "urn:b", "b", false, false, true));
+        gen.addRecord(new DIMERecord("de".getBytes(), DIMERecordFormatType.UNCHANGED, null, null, false, true, false));
+        DIMEParser parser = new DIMEParser(new ByteArrayInputStream(out.toByteArray()));
+        parser.nextRecord();
+        read(parser.getDIMEInputStream(), 100);
+        DIMERecord r = parser.nextRecord();
+        assertEquals("b", r.getId());
+        assertEquals("urn:b", r.getType());
+        assertEquals("abcde", read(parser.getDIMEInputStream(), 100));
+    }
+
+    @Test
+    void readAllBytesGivesWholePayload() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new DIMEGenerator(out).addRecord(new DIMERecord(new byte[20000], DIMERecordFormatType.MEDIA, "x/y", "b"));
+        BufferStream bs = new BufferStream();
+        bs.add(out.toByteArray());
+        bs.close();
+        DIMEParser parser = new DIMEParser(new ByteArrayInputStream(bs.getStream().readAllBytes()));
+        parser.nextRecord();
+        assertEquals(20000, parser.getDIMEInputStream().readAllBytes().length);
+    }
+
+    @Test
+    void shortReadsParseTheSame() throws Exception {
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(message())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        DIMEParser parser = new DIMEParser(slow);
+        assertEquals("a", parser.nextRecord().getId());
+        assertEquals("abcde", read(parser.getDIMEInputStream(), 100));
+        assertEquals("w", parser.nextRecord().getId());
+        assertEquals("WXYZ", read(parser.getDIMEInputStream(), 100));
+        assertNull(parser.nextRecord());
     }
 }

@@ -194,6 +194,9 @@ public class FailoverManager extends Observable {
 				nextcheck = l.longValue();
 			}
 			active--;
+			synchronized (failoverlist) {
+				failoverlist.notifyAll();
+			}
 		}
 	}
 	
@@ -218,6 +221,9 @@ public class FailoverManager extends Observable {
 					fc.notifyFailure(this, FailoverCapable.FC_RESTORED);
 					failoverlist.add(fc);
 					active++;
+					synchronized (failoverlist) {
+						failoverlist.notifyAll();
+					}
                     // The next key is read only after this removal, so nextcheck moves on to the
                     // following return time, or to 0 when the map is empty.
                     outofrotation.remove(lval);
@@ -251,9 +257,8 @@ public class FailoverManager extends Observable {
 	protected FailoverCapable getNext(List triedList) throws Exception {
 		FailoverCapable fc = null;
 		
-		checkRotation();
-		
 		while (true) {
+			checkRotation();
 			synchronized (this) {
 				// If the list is empty but objects are still checked out or out of rotation, the
 				// loop falls through to the wait below.
@@ -301,9 +306,8 @@ public class FailoverManager extends Observable {
 			
 			synchronized (failoverlist) {
 				try {
-					// Only the release in perform notifies this monitor. A restore in
-					// checkRotation does not wake waiters. Interrupts are swallowed and the loop
-					// retries.
+					// A release in perform, a failure and a restore in checkRotation notify this
+					// monitor. Interrupts are swallowed and the loop retries.
 					failoverlist.wait();
 				} catch (InterruptedException ie) {
 				}

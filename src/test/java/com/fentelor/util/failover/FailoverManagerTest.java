@@ -2,6 +2,7 @@ package com.fentelor.util.failover;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class FailoverManagerTest {
@@ -39,6 +40,7 @@ class FailoverManagerTest {
         fm.add(x);
         fm.add(y);
         fm.failed(x);
+        Thread.sleep(2);
         fm.failed(y);
         fm.remove(x);
         Thread.sleep(5);
@@ -72,5 +74,24 @@ class FailoverManagerTest {
         assertEquals("X", fm.perform(null));
         assertTrue(fm.remove(x));
         assertTrue(fm.add(x));
+    }
+
+    @Test
+    void waiterReturnsWhenHolderFails() throws Exception {
+        FailoverManager fm = new FailoverManager("t", 60000);
+        Thread waiter = new Thread(() -> { try { fm.perform(null); } catch (Exception e) { } });
+        Node x = new Node("X") {
+            public Object perform(Object param) {
+                waiter.start(); // the second thread waits in getNext while this call holds x
+                while (waiter.getState() != Thread.State.WAITING) Thread.onSpinWait();
+                return null;
+            }
+        };
+        x.reentrant = false;
+        fm.add(x);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertThrows(FailoverException.class, () -> fm.perform(null));
+            waiter.join();
+        });
     }
 }
