@@ -1,6 +1,6 @@
 package com.fentelor.dime;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public final class DIMEInputStream extends FilterInputStream
         
     }
     
-    InputStream _is;
+    DataInputStream _is;
     /**
      * In a chunked message, readHeader adds each chunk's length to this value, so it counts
      * payload bytes across all chunks read so far.
@@ -51,7 +51,7 @@ public final class DIMEInputStream extends FilterInputStream
     protected DIMEInputStream(InputStream is)
     {
         super(is);
-        _is = is; //initialize the wrapped inputstream
+        _is = new DataInputStream(is); //initialize the wrapped inputstream; readFully copes with short reads
         _currentPayloadLen = 0;
         _bytesNotRead = 0;
         _bytesRead = 0;
@@ -260,7 +260,7 @@ public final class DIMEInputStream extends FilterInputStream
             int pad = DIMEGenerator.toPad(_currentChunkedPayloadLen);
 
             if(pad != 0) {
-                readFully(_pads, 0, pad);
+                _is.readFully(_pads, 0, pad);
             }
 
             if (_debug) {
@@ -294,7 +294,7 @@ public final class DIMEInputStream extends FilterInputStream
     void readHeader() throws IOException 
     {
         byte[] b = new byte[12];
-        readFully(b, 0, b.length);
+        _is.readFully(b, 0, b.length);
         
         _chunked = ((b[0] & DIMEGenerator.CF_FLAG) == DIMEGenerator.CF_FLAG);
         _msgEnd = ((b[0] & DIMEGenerator.ME_FLAG) == DIMEGenerator.ME_FLAG);
@@ -350,11 +350,11 @@ public final class DIMEInputStream extends FilterInputStream
             id = new byte[idLen];
             // The id and type are read only to move past them, together with their padding. Their
             // values are used only in debug output.
-            readFully(id, 0, idLen);
+            _is.readFully(id, 0, idLen);
             pad = DIMEGenerator.toPad(idLen);
             if (pad != 0) {
                 
-                readFully(_pads, 0, pad);
+                _is.readFully(_pads, 0, pad);
             }
         }
         
@@ -367,10 +367,10 @@ public final class DIMEInputStream extends FilterInputStream
         if ( typeLen != 0) 
         {
             typeData = new byte[typeLen];
-            readFully(typeData, 0, typeLen);
+            _is.readFully(typeData, 0, typeLen);
             pad = DIMEGenerator.toPad(typeLen);
             if (pad != 0) {
-                readFully(_pads, 0, pad);
+                _is.readFully(_pads, 0, pad);
             }
         }
         
@@ -378,22 +378,6 @@ public final class DIMEInputStream extends FilterInputStream
             System.out.println(this.getClass().getName() + ":" + "readHeader():" + "TYPE\t= " + typeData);
             System.out.println(this.getClass().getName() + ":" + "readHeader():" + "PADS\t= " + pad);
             System.out.println(this.getClass().getName() + ":" + "_readHeader():" + "END ---------");
-        }
-    }
-
-    /**
-     * Loops because read may return fewer bytes than asked for. A -1 before len bytes have arrived
-     * throws EOFException.
-     */
-    private void readFully(byte[] buf, int off, int len) throws IOException 
-    {
-        while (len > 0) 
-        {
-            int n = _is.read(buf, off, len);
-            if (n < 0)
-                throw new EOFException("Unexpected end of DIME stream");
-            off += n;
-            len -= n;
         }
     }
 }
