@@ -101,8 +101,8 @@ public class XmlService implements HttpHandler {
                 status = 500;
                 String why = String.valueOf(e.getMessage()).replace("&", "&amp;").replace("<", "&lt;");
                 body = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>"
-                        + "<s:faultcode>s:Client</s:faultcode><s:faultstring>Request is not well-formed XML: "
-                        + why + "</s:faultstring></s:Fault></s:Body></s:Envelope>").getBytes("UTF-8");
+                        + "<faultcode>s:Client</faultcode><faultstring>Request is not well-formed XML: "
+                        + why + "</faultstring></s:Fault></s:Body></s:Envelope>").getBytes("UTF-8");
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);

@@ -614,7 +614,6 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
 
                 MessageValidity validity = new MessageValidity(response, "signature", keyInfo, null,
                         cursor.getElement(), sigVerifier.getReferencedElements());
-                responseValidity.add(validity);
 
                 if (key != null) {
                     if (sigVerifier.verify(key)) {
@@ -623,20 +622,18 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
                         }
                         catch (TrustVerificationException e) {
                             validity.setInvalid(e);
-                            if (!getResponseValidityExceptionsAllowed()) throw e;
                         }
                     }
                     else {
                         SignatureException e = new SignatureException("signature value does not verify");
                         validity.setInvalid(e);
-                        if (!getResponseValidityExceptionsAllowed()) throw e;
                     }
                 }
                 else {
                     SignatureException e = new SignatureException("missing public key in signature");
                     validity.setInvalid(e);
-                    if (!getResponseValidityExceptionsAllowed()) throw e;
                 }
+                addResponseValidity(validity);
             }
             else {
                 if (!getSSLTrustVerification() && !getResponseValidityExceptionsAllowed()) {
@@ -647,6 +644,16 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         catch (Exception e) {
             throw new XmlMessageException(e, response);
         }
+    }
+
+    /**
+     * Adds a validity of the response to those getResponseValidity returns;
+     * an invalid one throws its reason unless response validity exceptions
+     * are allowed.
+     */
+    private void addResponseValidity(MessageValidity validity) throws Exception {
+        responseValidity.add(validity);
+        if (!validity.isValid() && !getResponseValidityExceptionsAllowed()) throw validity.getReasonInvalid();
     }
 
     protected void schemaValidateRequest(Document request, Document[] schemaDocs) throws XmlMessageException {
@@ -752,10 +759,11 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         if (trustVerifier != null || decKey != null) {
             try {
                 SOAPMessage msg = new SOAPMessage(response, security);
-                msg.verifyAndDecrypt(trustVerifier, null, decKey, null);
+                MessageValidity[] validity = msg.verifyAndDecrypt(trustVerifier, null, decKey, null);
+                for (int i = 0; i < validity.length; i++) addResponseValidity(validity[i]);
                 return msg.getDocument();
             }
-            catch (GeneralSecurityException e) {
+            catch (Exception e) {
                 throw new XmlMessageException("Could not verify/decrypt response body", e, response);
             }
         }

@@ -77,28 +77,29 @@ public class SOAPFault
     String NS = c.getNamespaceURI();
     if (SOAPMessage.VERSION_1_1.equals(NS))
     {
+      // The children of a 1.1 Fault are unqualified; the envelope-qualified form is read too.
       // Get fault code
-      if (!c.moveToChild(NS, "faultcode"))
+      if (!c.moveToChild(null, "faultcode") && !c.moveToChild(NS, "faultcode"))
         throw new IllegalArgumentException("SOAP Fault has no faultcode");
       // The faultcode text is a prefixed name resolved against the namespaces in scope there. A
       // 1.1 Client or Server code is therefore stored as SENDER or RECEIVER.
       code = normalizeFaultCode(c.getQNameInContext(c.getText().trim()));
       c.moveToParent();
       // Get fault string
-      if (c.moveToChild(NS, "faultstring"))
+      if (c.moveToChild(null, "faultstring") || c.moveToChild(NS, "faultstring"))
       {
         // faultstring is optional in this branch, so string may stay null for a 1.1 fault.
         string = c.getText().trim();
         c.moveToParent();
       }
       // Get fault actor if present
-      if (c.moveToChild(NS, "faultactor"))
+      if (c.moveToChild(null, "faultactor") || c.moveToChild(NS, "faultactor"))
       {
         actor = c.getText().trim();
         c.moveToParent();
       }
       // Get fault detail if present
-      if (c.moveToChild(NS, "detail"))
+      if (c.moveToChild(null, "detail") || c.moveToChild(NS, "detail"))
       {
         // Only the first element child of detail is kept. toXML writes it back together with every
         // element sibling that follows it.
@@ -231,7 +232,7 @@ public class SOAPFault
       c = c.addUnder(NS, PREFIX, "Fault");
 
       // faultcode
-      node = c.addUnder(NS, PREFIX, "faultcode");
+      node = c.addUnder(null, null, "faultcode");
       // Normalize code to SOAP 1.1 form
       QName wireCode;
       // code holds the SENDER or RECEIVER object after normalization, so identity is enough to map
@@ -249,20 +250,20 @@ public class SOAPFault
                         wireCode.getNamespaceURI());
 
       // faultstring
-      node = c.addUnder(NS, PREFIX, "faultstring");
+      node = c.addUnder(null, null, "faultstring");
       node.setText(string);
 
       // faultactor
       if (actor != null)
       {
-        node = c.addUnder(NS, PREFIX, "faultactor");
+        node = c.addUnder(null, null, "faultactor");
         node.setText(actor);
       }
 
       // detail
       if (detail != null)
       {
-        node = c.addUnder(NS, PREFIX, "detail");
+        node = c.addUnder(null, null, "detail");
         DOMCursor detailCursor = new DOMCursor(detail);
         // Copy detail element and its following siblings
         do

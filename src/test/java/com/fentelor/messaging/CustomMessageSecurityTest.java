@@ -10,7 +10,6 @@ import com.fentelor.xmlsig.SigningKeyFactory;
 import com.fentelor.xpath.XPath;
 
 import java.io.File;
-import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -78,12 +77,7 @@ class CustomMessageSecurityTest {
     @Test
     void wrongDecryptionKeyFails() throws Exception {
         SOAPMessage got = new SOAPMessage(parse(secured("<order id='o1'>book</order>")), new CustomMessageSecurity());
-        try {
-            MessageValidity[] validity = got.verifyAndDecrypt(trust, null, otherKey, null);
-            assertFalse(validity.length > 0 && validity[0].isValid());
-        }
-        catch (GeneralSecurityException expected) {
-        }
+        assertThrows(XmlMessageException.class, () -> got.verifyAndDecrypt(trust, null, otherKey, null));
     }
 
     @Test

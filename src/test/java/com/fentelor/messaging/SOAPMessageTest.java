@@ -69,7 +69,9 @@ class SOAPMessageTest {
             SOAPMessage msg = new SOAPMessage(parse("<a xmlns='urn:a'/>"), versions[i]);
             msg.setFault(new SOAPFault(SOAPFault.CLIENT, "bad", "urn:actor", element("<d xmlns='urn:d'>why</d>")));
             String sent = text(msg.getDocument());
-            assertTrue(sent.contains(i == 0 ? ">s:Client</s:faultcode>" : ">s2:Sender</s:Value>"), sent);
+            // SOAP 1.1 Fault children are unqualified, and are read back in that form
+            assertTrue(sent.contains(i == 0 ? "<s:Fault><faultcode>s:Client</faultcode><faultstring>bad</faultstring>"
+                                     : ">s2:Sender</s:Value>"), sent);
 
             SOAPMessage back = new SOAPMessage(parse(sent), SOAPMessage.VERSION_1_1);
             assertEquals(versions[i], back.getVersion());

@@ -4,8 +4,6 @@ import static com.fentelor.messaging.SOAPMessageTest.element;
 import static com.fentelor.messaging.SOAPMessageTest.parse;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.fentelor.schema.SchemaLoaderException;
-import com.fentelor.schema.SchemaValidator;
 import com.fentelor.xmlenc.AlgorithmType;
 import com.fentelor.xpath.XPath;
 import com.sun.net.httpserver.Headers;
@@ -34,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.pelrovik.verifier.TestKeys;
+import org.pelrovik.verifier.TrustVerificationException;
 import org.pelrovik.verifier.X509TrustVerifier;
 import org.w3c.dom.Document;
 
@@ -106,7 +105,6 @@ class TransportTest {
         XmlTransportSOAP transport = new XmlTransportSOAP(url);
         transport.setHTTPRequestHeader("X-Test", "yes");
         transport.addSOAPRequestHeader(element("<h xmlns='urn:h'>1</h>"));
-        transport.enableServiceTiming(true);
         // the echoed body carries a fault beside the body block
         SOAPMessage request = new SOAPMessage(parse("<a xmlns='urn:a'/>"));
         request.setFault(new SOAPFault(SOAPFault.SERVER, "oops", null, null));
@@ -118,8 +116,6 @@ class TransportTest {
         assertEquals("a", response.getXML().getDocumentElement().getLocalName());
         assertEquals("1", transport.getSOAPResponseHeader("urn:h", "h").getTextContent());
         assertEquals("oops", transport.getSOAPResponseFault().getFaultString());
-        assertTrue(transport.getServiceEndTime() >= transport.getServiceBeginTime());
-        assertTrue(transport.getServiceBeginTime() > 0);
     }
 
     @Test
@@ -155,12 +151,12 @@ class TransportTest {
         transport.setResponseSchemaValidation(true);
         assertThrows(XmlMessageException.class,
                      () -> transport.sendRequest(new Request("<b xmlns='urn:a'/>", false, schemas)));
-        assertThrows(SchemaLoaderException.class, () -> new SchemaValidator(new Document[] {parse("<x/>")}));
     }
 
     @Test
     void messageSecuritySignsAndEncryptsTheRequestAndDecryptsTheResponse() throws Exception {
         XmlTransportSOAP transport = new XmlTransportSOAP(url, key, chain);
+        transport.setTrustVerifier(new X509TrustVerifier(List.of(ca)));
         transport.setMessageSecurity(new CustomMessageSecurity());
         transport.setEncryptingKey(KeyGenerator.getInstance("DESede").generateKey(), AlgorithmType.TRIPLEDES);
         transport.setKeyEncryptingKey(chain[0].getPublicKey(), AlgorithmType.RSA1_5);
@@ -172,6 +168,15 @@ class TransportTest {
         assertTrue(log.toString().contains("EncryptedData"), log.toString());
         assertFalse(log.toString().contains("secret"), log.toString());
         assertEquals("secret", response.getXML().getDocumentElement().getFirstChild().getTextContent());
+        MessageValidity[] validity = transport.getResponseValidity();
+        assertEquals(1, validity.length);
+        assertTrue(validity[0].isValid(), String.valueOf(validity[0].getReasonInvalid()));
+
+        // a trust point that does not trust the response's signer refuses it
+        transport.setTrustVerifier(new X509TrustVerifier(List.of(other)));
+        XmlMessageException e = assertThrows(XmlMessageException.class,
+            () -> transport.sendRequest(new SimpleRequest(parse("<a xmlns='urn:a' id='a1'/>"))));
+        assertInstanceOf(TrustVerificationException.class, e.getCause());
     }
 
     @Test

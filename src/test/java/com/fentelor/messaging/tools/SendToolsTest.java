@@ -66,7 +66,7 @@ class SendToolsTest {
         // raw bytes that are not well-formed XML; the raw data stays set, so this runs last
         String error = run(SendXML::main, "<a>", "-raw", url);
         assertTrue(error.startsWith("HTTP error response\n"), error);
-        assertTrue(error.contains("<s:faultstring>Request is not well-formed XML"), error);
+        assertTrue(error.contains("<faultstring>Request is not well-formed XML"), error);
     }
 
     @Test
