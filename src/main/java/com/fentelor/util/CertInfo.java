@@ -125,8 +125,8 @@ public class CertInfo
 				}
 				if (i != -1)
 				{
-					// the byte before the URI holds its length
-					this.fullNameCDP = new String(cdp, i, ((int) cdp[i-1]));
+					// the bytes before the URI hold its length
+					this.fullNameCDP = new String(cdp, i, uriLength(cdp, i));
 					// The XKMS URL is chosen only when the issuer differs from the trial issuer's
 					// subject.
 					if (!hasNonXkmsVeriSignIssuer())
@@ -190,8 +190,8 @@ public class CertInfo
 				}
 				if (i != -1)
 				{
-					// the byte before the URI holds its length
-					this.aiaLocation = new String(aia, i, ((int) aia[i-1]));
+					// the bytes before the URI hold its length
+					this.aiaLocation = new String(aia, i, uriLength(aia, i));
 				}
 			}
 		}
@@ -239,6 +239,19 @@ public class CertInfo
 	public boolean hasNonXkmsVeriSignIssuer()
 	{
 		return cert.getIssuerDN().equals(SSL_TRIAL_ISSUER.getSubjectDN());
+	}
+
+	/** The unsigned DER length that ends in the byte before the URI at i: one byte,
+	  * or two after 0x82 for a URI longer than 255 bytes.
+	  */
+	private static int uriLength(byte[] der, int i)
+	{
+		int length = der[i-1] & 0xff;
+		if (der[i-3] == (byte) 0x82)
+		{
+			length += (der[i-2] & 0xff) << 8;
+		}
+		return length;
 	}
 
 	static Class certInfoClass;

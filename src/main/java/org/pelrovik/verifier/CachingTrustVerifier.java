@@ -2,10 +2,10 @@ package org.pelrovik.verifier;
 
 import com.fentelor.datatypes.HashedByteArray;
 
-import java.math.BigInteger;
-import java.security.Principal;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,7 +97,7 @@ public class CachingTrustVerifier implements TrustVerifier {
 
     Entry entry;
     if (keyName != null) {
-      entry = getEntry(keyNameMap, keyName);
+      entry = getEntry(keyNameMap, Arrays.asList(new Object[] {keyName, new HashedByteArray(key.getEncoded())}));
     } else {
       entry = getEntry(keyValueMap, new HashedByteArray(key.getEncoded()));
     }
@@ -121,17 +121,9 @@ public class CachingTrustVerifier implements TrustVerifier {
   public void verifyTrust(X509Certificate[] chain)
     throws TrustVerificationException {
 
-    // dynamically generate a certificate chain key
-    StringBuffer certKey = new StringBuffer(200 * chain.length);
-    for (int i = 0; i < chain.length; i++) {
-      Principal issuerDN = chain[i].getIssuerDN();
-      BigInteger serialNumber = chain[i].getSerialNumber();
-      certKey.append(issuerDN.getName());
-      certKey.append(serialNumber.toString());
-    }
-
-    // verify the certificate chain
-    Entry entry = getEntry(certMap, certKey.toString());
+    // verify the certificate chain; a copy of it is the key, as certificates
+    // are equal when their encodings are
+    Entry entry = getEntry(certMap, new ArrayList(Arrays.asList(chain)));
     if (shouldVerifyNow(entry)) {
       try {
         verifier.verifyTrust(chain);
@@ -183,6 +175,7 @@ public class CachingTrustVerifier implements TrustVerifier {
    */
   private static class Entry {
     long lastVerifyTime;
-    TrustVerificationException exception;
+    // a new entry is not trusted until its first verification succeeds
+    TrustVerificationException exception = new TrustVerificationException("not verified yet");
   }
 }

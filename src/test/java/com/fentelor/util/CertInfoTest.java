@@ -51,6 +51,15 @@ class CertInfoTest {
     }
 
     @Test
+    void readsUrisLongerThan127Bytes() throws Exception {
+        String crl = "http://crl.example/" + "c".repeat(200) + ".crl";
+        String aia = "http://ca.example/" + "a".repeat(300) + ".cer";
+        CertInfo info = info("CN=a", crl, aia);
+        assertEquals(crl, info.getFullNameCDP());
+        assertEquals(aia, info.getAIALocation());
+    }
+
+    @Test
     void choosesTheXkmsServiceFromTheDistributionPointHost() throws Exception {
         assertSame(CertInfo.XKMS_PILOT_URL,
             xkms("CN=a", "http://pilot-crl.pki-vendor.example/ca.crl"));
