@@ -387,7 +387,9 @@ public class CustomMessageSecurity implements MessageSecurity, Cloneable{
                 if (vkey == null && ki != null) {
                     PublicKey key = ki.getKeyValue();
                     if (key == null && keyResolver != null) {
-                        keyResolver.resolve(ki);
+                        Key resolved = keyResolver.resolve(ki);
+                        if (resolved instanceof PublicKey)
+                            ki.setKeyValue((PublicKey) resolved);
                         key = ki.getKeyValue();
                     }
                     if (key != null) {
@@ -408,7 +410,8 @@ public class CustomMessageSecurity implements MessageSecurity, Cloneable{
                 if (!sigVerifier.verify(vkey))
                     validity.setInvalid(new SignatureException
                         ("signature value does not verify"));
-                else if (trustVerifier != null && ki != null)
+                else if (trustVerifier != null && ki != null
+                         && ki.getKeyValue() != null)
                     ki.verifyTrust(trustVerifier);
 
             }
@@ -510,7 +513,9 @@ public class CustomMessageSecurity implements MessageSecurity, Cloneable{
             }
             else {
                 PublicKey key = verifier.getVerifyingKey();
-                if (key == null)
+                // an X509SKI alone still lets a key resolver name the key
+                keyInfo.setKeyIdentifier(verifier.getKeyIdentifier());
+                if (key == null && keyInfo.getKeyIdentifier() == null)
                     return null;
                 keyInfo.setKeyValue(key);
             }

@@ -70,7 +70,12 @@ public class X509KeyResolver implements KeyResolver {
     }
 
     bytes = cert.getEncoded();
-    this.byCert.put(new HashedByteArray(bytes), info);
+    HashedByteArray hba = new HashedByteArray(bytes);
+    Info testInfo = (Info) this.byCert.get(hba);
+    // Put if adding key, or if existing info has no key
+    if ((testInfo == null) || (testInfo.key == null) || (info.key != null)) {
+      this.byCert.put(hba, info);
+    }
   }
 
   public boolean putKey(KeyStore keyStore, String alias, char[] password) throws GeneralSecurityException {

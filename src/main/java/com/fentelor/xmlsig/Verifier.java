@@ -54,6 +54,15 @@ public class Verifier {
     }
 
     /**
+     * @return the X509SKI of the X509Data, else the SKI of its first
+     * certificate, or null.
+     */
+    public byte[] getKeyIdentifier() throws XPathException, GeneralSecurityException {
+        KeyInfo keyInfo = read(locate()).getKeyInfo();
+        return keyInfo == null ? null : keyInfo.getKeyIdentifier();
+    }
+
+    /**
      * @return the elements the References name, in their order; the
      * document element for URI="".
      * @throws XPathException if a referenced element is not found.

@@ -5,6 +5,7 @@ import static com.fentelor.messaging.SOAPMessageTest.text;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fentelor.xmlenc.AlgorithmType;
+import com.fentelor.xmlenc.X509KeyResolver;
 import com.fentelor.xmlsig.KeyInfo;
 import com.fentelor.xmlsig.SigningKeyFactory;
 import com.fentelor.xpath.XPath;
@@ -12,6 +13,7 @@ import com.fentelor.xpath.XPath;
 import java.io.File;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.KeyGenerator;
@@ -23,6 +25,7 @@ import org.pelrovik.verifier.TestKeys;
 import org.pelrovik.verifier.TrustVerifier;
 import org.pelrovik.verifier.X509TrustVerifier;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** CustomMessageSecurity through SOAPMessage and on plain documents. */
 class CustomMessageSecurityTest {
@@ -94,6 +97,27 @@ class CustomMessageSecurityTest {
         assertEquals(0, security.verify(doc, trust, null, null).length);
         security.setVerifyingLocations(new XPath[] {new XPath("/r/item/*")});
         validity = security.verify(doc, trust, null, null);
+        assertTrue(validity[0].isValid(doc.getDocumentElement()), String.valueOf(validity[0].getReasonInvalid()));
+    }
+
+    @Test
+    void signatureNamingItsKeyByX509SKIVerifiesWithTheResolvedKey() throws Exception {
+        CustomMessageSecurity security = new CustomMessageSecurity();
+        Document doc = parse("<r><item>book</item></r>");
+        security.sign(doc, SigningKeyFactory.makeSigningKey(key), keyInfo());
+        String ds = "http://www.w3.org/2000/09/xmldsig#";
+        Element data = (Element) doc.getElementsByTagNameNS(ds, "X509Data").item(0);
+        data.setTextContent(null);
+        data.appendChild(doc.createElementNS(ds, "ds:X509SKI"))
+            .setTextContent(Base64.getEncoder().encodeToString(KeyInfo.getSKIExtension(chain[0])));
+
+        // a resolver that returns the public key
+        MessageValidity[] validity = security.verify(doc, null, null, ki -> chain[0].getPublicKey());
+        assertTrue(validity[0].isValid(doc.getDocumentElement()), String.valueOf(validity[0].getReasonInvalid()));
+        // one that fills in the certificate, whose trust is then checked
+        X509KeyResolver resolver = new X509KeyResolver(false);
+        resolver.putCertificate(chain[0]);
+        validity = security.verify(doc, trust, null, resolver);
         assertTrue(validity[0].isValid(doc.getDocumentElement()), String.valueOf(validity[0].getReasonInvalid()));
     }
 }

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.Key;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
@@ -127,5 +128,24 @@ class EncryptorDecryptorTest {
         cipherValue.setTextContent(good);
         new Decryptor(doc, key, new XPath("/*")).decryptInPlace();
         assertEquals(before, c14n(doc));
+    }
+
+    /** A version 1 certificate: it has no SKI extension, so the resolver finds it by its encoding. */
+    static final String V1_CERT =
+        "MIIBFjCBvQIUBnluMfvNAsUvvOXX5A/6r3wURh8wCgYIKoZIzj0EAwIwDTELMAkGA1UEAwwCdjEwIBcNMjYxMjEyMjIyNTM4"
+        + "WhgPMjEyNjExMTgyMjI1MzhaMA0xCzAJBgNVBAMMAnYxMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEi68+VKTdowMWEJf8"
+        + "NY6ohxtcsp6BWDqaiae2NUpmX87g/j1rCJK6l0HyT7FZPK1YuTBro6ox28mVinxJzZGVJTAKBggqhkjOPQQDAgNIADBFAiBl"
+        + "X4+DzjRPucYIROT2haf2EWBj/9btD/3LNQTkhAdoOgIhAPNuTXlnKkY6555+aEoxfQW5E+36cq++/W0hxJ08vj0k";
+
+    @Test
+    void certificateAddedAfterItsKeyKeepsTheKey() throws Exception {
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(V1_CERT)));
+        X509KeyResolver resolver = new X509KeyResolver(false);
+        resolver.putKey(key, new X509Certificate[] {cert});
+        resolver.putCertificate(cert);
+        KeyInfo keyInfo = new KeyInfo();
+        keyInfo.setCertificate(cert);
+        assertEquals(key, resolver.resolve(keyInfo));
     }
 }

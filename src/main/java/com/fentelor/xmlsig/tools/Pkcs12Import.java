@@ -172,14 +172,20 @@ public class Pkcs12Import {
         FileInputStream is;
         if (keyStoreFile.exists()) {
             is = new FileInputStream(keyStoreFile);
-            keyStore.load(is, storePassword);
-            is.close();
+            try {
+                keyStore.load(is, storePassword);
+            } finally {
+                is.close();
+            }
         } else {
             keyStore.load(null, storePassword);
         }
         is = new FileInputStream(pkcs12File);
-        pkcs12KeyStore.load(is, pkcs12Password);
-        is.close();
+        try {
+            pkcs12KeyStore.load(is, pkcs12Password);
+        } finally {
+            is.close();
+        }
 
         Enumeration pkcs12Aliases = pkcs12KeyStore.aliases();
         if (!pkcs12Aliases.hasMoreElements()) {
