@@ -70,7 +70,9 @@ public class CanonXML
 	    System.err.println("Average Millis: " +
 			       (((end - start)) / REPEAT_COUNT));
 	}
-	System.out.println(new String(runOnce(source, old, alg)));
+	// The canonical bytes are UTF-8 and written as they are, with no newline added.
+	System.out.write(runOnce(source, old, alg));
+	System.out.flush();
     }
 
     static byte[] runOnce(Node source, boolean old, String alg) {

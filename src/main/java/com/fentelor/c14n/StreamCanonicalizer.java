@@ -7,6 +7,7 @@ import com.fentelor.resource.XMLResource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -105,8 +106,9 @@ class StreamCanonicalizer
          }
       }
 
-      // The buffer and writer are reused, so each canonicalization starts from an empty buffer and
-      // returns a fresh copy.
+      // The buffer is reused, so each canonicalization starts from an empty buffer and returns a
+      // fresh copy. The writer is new, so chars an aborted run left buffered in it are dropped.
+      writer = new OutputStreamWriter(baos, StandardCharsets.UTF_8);
       baos.reset();
       atTopElement = true;
       depth = 0;
@@ -128,6 +130,7 @@ class StreamCanonicalizer
          addToNamespaceContext(inScopeNamespaces, parentNamespaces);
       }
 
+      writer = new OutputStreamWriter(baos, StandardCharsets.UTF_8);
       baos.reset();
       // The SAX path shares the buffer, so getSAXResult must be read before another canonicalize
       // or getSAXHandler call resets it.

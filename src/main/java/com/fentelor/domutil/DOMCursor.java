@@ -403,7 +403,12 @@ public class DOMCursor {
             return moveToTop();
 
         if ("/*/*[last()]".equals(xp)) {
-            return (moveToTop() && moveToChild(-1));
+            // On failure the cursor goes back where it was, like every other failed move.
+            Element from = element;
+            if (moveToTop() && moveToChild(-1))
+                return true;
+            element = from;
+            return false;
         }
 
         // An XPath reducible to an ID lookup is resolved through findID on the whole document. If
@@ -973,6 +978,14 @@ public class DOMCursor {
         } catch (ClassCastException ex) {
             return false;
         }
+    }
+
+    /** Hash code that agrees with {@link #equals}: equal cursors share their element.
+     *
+     * @return the identity hash code of the current element.
+     */
+    public int hashCode() {
+        return System.identityHashCode(element);
     }
 
     /**

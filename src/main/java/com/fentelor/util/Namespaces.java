@@ -16,8 +16,8 @@ public final class Namespaces {
     private String uri;
     private String prefix;
     
-    private static Map map = null;
-    private static Map rmap = null;
+    private static volatile Map map = null;
+    private static volatile Map rmap = null;
 
     //XML namespace, which is predefined
     public static final Namespaces XML                 = new Namespaces("http://www.w3.org/XML/1998/namespace",                                "xml");
@@ -121,16 +121,15 @@ public final class Namespaces {
                 // Checked again under the lock, so two threads racing past the outer check build
                 // the map only once.
                 if (map == null) {
-                    map = new HashMap();
+                    Map m = new HashMap();
                     for (int i=0; i<ALL.length; i++) {
                         // Keyed by prefix, so a later entry in ALL with the same prefix would
                         // replace an earlier one.
-                        map.put(ALL[i].getPrefix(), ALL[i].getUri());
+                        m.put(ALL[i].getPrefix(), ALL[i].getUri());
                     }
-                    // Assigned after filling, so callers only see the finished, read-only view.
-                    // The fields are not volatile, so the outer unlocked check alone does not
-                    // guarantee visibility.
-                    map = Collections.unmodifiableMap(map);
+                    // Assigned only after filling, so callers only see the finished, read-only
+                    // view. The fields are volatile, so the outer unlocked check sees it whole.
+                    map = Collections.unmodifiableMap(m);
                 }
             }
         }
@@ -146,12 +145,12 @@ public final class Namespaces {
         if (rmap == null) {
             synchronized (namespacesClass == null ? namespacesClass = loadClass("com.fentelor.util.Namespaces") : namespacesClass) {
                 if (rmap == null) {
-                    rmap = new HashMap();
+                    Map m = new HashMap();
                     for (int i=0; i<ALL.length; i++) {
                         // Keyed by URI; each URI in ALL appears once, so no entry is overwritten.
-                        rmap.put(ALL[i].getUri(), ALL[i].getPrefix());
+                        m.put(ALL[i].getUri(), ALL[i].getPrefix());
                     }
-                    rmap = Collections.unmodifiableMap(rmap);
+                    rmap = Collections.unmodifiableMap(m);
                 }
             }
         }

@@ -9,11 +9,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
@@ -21,6 +23,9 @@ import javax.xml.transform.sax.SAXResult;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
 
 class CanonicalizerTest {
 
@@ -136,6 +141,14 @@ class CanonicalizerTest {
             assertEquals("<b xmlns=\"urn:x\"></b>", str(c.canonicalize(node("<a xmlns=\"urn:x\"><b/></a>", true), null)));
             assertEquals("<z></z>", str(c.canonicalize(parse("<z/>"), null)), alg);
         }
+        // after a SAX parse that fails midway, the next canonicalize returns only its own output
+        Canonicalizer c = CanonicalizerFactory.getInstance(INC);
+        SAXParserFactory f = SAXParserFactory.newInstance();
+        f.setNamespaceAware(true);
+        XMLReader reader = f.newSAXParser().getXMLReader();
+        reader.setContentHandler(c.getSAXHandler(null));
+        assertThrows(SAXParseException.class, () -> reader.parse(new InputSource(new StringReader("<a>text</b>"))));
+        assertEquals("<z></z>", str(c.canonicalize(parse("<z/>"), null)));
     }
 
     @Test

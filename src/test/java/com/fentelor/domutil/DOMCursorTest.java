@@ -57,6 +57,7 @@ class DOMCursorTest {
         DOMCursor d = top.cloneCursor();
         assertTrue(d.moveToXPath(abs));
         assertEquals(c, d);
+        assertEquals(c.hashCode(), d.hashCode());
 
         DOMCursor sibling = new DOMCursor(doc);
         sibling.moveToChild(1);
