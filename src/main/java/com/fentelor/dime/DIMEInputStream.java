@@ -343,6 +343,8 @@ public final class DIMEInputStream extends FilterInputStream
         _currentPayloadLen += (int)dataLen;
         _currentChunkedPayloadLen = (int)dataLen;
         
+        // The options and their padding come before the id and are not used.
+        _is.readFully(new byte[optlen + DIMEGenerator.toPad(optlen)]);
         int pad = 0;
         byte[] id = null;
         if (idLen != 0) 

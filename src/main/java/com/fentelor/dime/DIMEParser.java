@@ -147,6 +147,9 @@ public class DIMEParser {
 	
 		
 		int npad = 0;
+        // The options come first; they are not used, so they and their padding are read past.
+        int optsAll = optslen + DIMEGenerator.toPad(optslen);
+        readFully(new byte[optsAll], 0, optsAll);
         byte[] id = null;
         // In the stream the id bytes come before the type bytes, each followed by its padding, so
         // these two reads must stay in this order.

@@ -93,6 +93,15 @@ public class BufferStream {
             return;
         }
 
+        // writeUTF takes at most 65535 bytes, three per char at most, so a longer string goes in
+        // parts; modified UTF-8 encodes each char alone, so the parts give the same bytes.
+        if (length > 21845) {
+            for (int i = 0; i < length; i += 21845) {
+                add(string.substring(i, Math.min(length, i + 21845)));
+            }
+            return;
+        }
+
         flushSingleBuffer();
 
         if (dataOutput == null) {
@@ -105,9 +114,8 @@ public class BufferStream {
         }
 
         try {
-            // writeUTF throws UTFDataFormatException when the encoded form is over 65535 bytes.
-            // That error is ignored, so the two-byte prefix is never written; the strip below
-            // assumes it is there.
+            // writeUTF throws UTFDataFormatException only when the encoded form is over 65535
+            // bytes, which the parts above rule out, so the two-byte prefix stripped below is there.
             dataOutput.writeUTF(string);
         } catch (IOException ioe) {
         }
@@ -224,8 +232,7 @@ public class BufferStream {
     }
 
     /**
-     * Reads the chunks in order. Each chunk is assumed to be non-empty, which add guarantees for
-     * every chunk except one made from a string that encodes to nothing.
+     * Reads the chunks in order. Each chunk is assumed to be non-empty, which add guarantees.
      */
     private static class BufferInputStream extends InputStream {
 

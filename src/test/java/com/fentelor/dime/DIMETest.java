@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +30,34 @@ class DIMETest {
             out.write(b, 0, n);
         }
         return out.toString();
+    }
+
+    /** One record by hand: the 12-byte header, then options, id, type and data, each padded to 4 bytes. */
+    private static void record(ByteArrayOutputStream out, int flags, int type, String... parts) throws IOException {
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeByte(0x08 | flags); // VERSION 1, then MB ME CF
+        d.writeByte(type << 4);
+        d.writeShort(parts[0].length());
+        d.writeShort(parts[1].length());
+        d.writeShort(parts[2].length());
+        d.writeInt(parts[3].length());
+        for (String p : parts) {
+            d.write(p.getBytes());
+            d.write(new byte[(4 - p.length() % 4) % 4]);
+        }
+    }
+
+    @Test
+    void optionsAreSkipped() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        record(out, 0x04 | 0x01, 1, "opt", "a", "text/plain", "abc"); // MB CF, media type
+        record(out, 0x02, 0, "12345", "", "", "de"); // ME, the last chunk
+        DIMEParser parser = new DIMEParser(new ByteArrayInputStream(out.toByteArray()));
+        DIMERecord r = parser.nextRecord();
+        assertEquals("a", r.getId());
+        assertEquals("text/plain", r.getType());
+        assertEquals("abcde", read(parser.getDIMEInputStream(), 100));
+        assertNull(parser.nextRecord());
     }
 
     @Test

@@ -30,6 +30,16 @@ class UtilitiesTest {
     }
 
     @Test
+    void stringOverWriteUTFLimitKeepsAllBytes() throws Exception {
+        String s = "a\u20ac".repeat(30000); // 120000 bytes of UTF-8
+        BufferStream bs = new BufferStream();
+        bs.add(s);
+        bs.close();
+        assertEquals(120000, bs.getLength());
+        assertEquals(s, new String(bs.getByteArray(), "UTF-8"));
+    }
+
+    @Test
     void lookups() {
         Map m = new HashMap();
         m.put(new HashedByteArray(new byte[] {1, 2}), "v");

@@ -116,6 +116,7 @@ public class SendDIME {
 		// whatever that call returns.
 		byte[] buf = new byte[in.available()];
 		in.read(buf);
+		in.close();
 		files.add(buf);
 		fileNames.add(argv[i]);
 	    }
