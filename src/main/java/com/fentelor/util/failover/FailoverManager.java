@@ -156,6 +156,9 @@ public class FailoverManager extends Observable {
 					nonReentrant.remove(fc);
 					active--;
 					rval = true;
+					synchronized (failoverlist) {
+						failoverlist.notifyAll();
+					}
 				}
 			} else {
 				failoverlist.remove(fc);
@@ -249,7 +252,8 @@ public class FailoverManager extends Observable {
 	 * in situations where you want to get the FailoverCapable instance itself,
 	 * and operate on it directly.  If not the perform method should be used.
 	 *  
-	 * This method blocks until a FailoverCapable object becomes available.
+	 * This method blocks until a FailoverCapable object becomes available, or until the
+	 * thread is interrupted, which ends it with the InterruptedException.
 	 * 
 	 * @param List of FailoverCapable instances already tried
 	 * @return FailoverCapable object from the failover lis
@@ -306,10 +310,13 @@ public class FailoverManager extends Observable {
 			
 			synchronized (failoverlist) {
 				try {
-					// A release in perform, a failure and a restore in checkRotation notify this
-					// monitor. Interrupts are swallowed and the loop retries.
-					failoverlist.wait();
+					// A release in perform, a failure, a removal and a restore in checkRotation notify
+					// this monitor. The list and active count are checked again under it, so a change
+					// made since the check above is not waited past. An interrupt ends the call.
+					if (failoverlist.isEmpty() && active != 0) failoverlist.wait();
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					throw ie;
 				}
 			}
 		}

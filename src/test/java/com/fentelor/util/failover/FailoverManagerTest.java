@@ -3,6 +3,7 @@ package com.fentelor.util.failover;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 class FailoverManagerTest {
@@ -49,12 +50,17 @@ class FailoverManagerTest {
 
     @Test
     void failuresInOneMillisecondBothReturn() throws Exception {
-        FailoverManager fm = new FailoverManager("t", 0);
+        FailoverManager fm;
         Node x = new Node("X"), y = new Node("Y");
-        fm.add(x);
-        fm.add(y);
-        fm.failed(x);
-        fm.failed(y);
+        long t;
+        do { // again until both failures fall in one millisecond
+            fm = new FailoverManager("t", 0);
+            fm.add(x);
+            fm.add(y);
+            t = System.currentTimeMillis();
+            fm.failed(x);
+            fm.failed(y);
+        } while (System.currentTimeMillis() != t);
         Thread.sleep(5);
         fm.checkRotation();
         fm.checkRotation();
@@ -77,21 +83,51 @@ class FailoverManagerTest {
     }
 
     @Test
-    void waiterReturnsWhenHolderFails() throws Exception {
+    void waiterReturnsWhenHolderFailsOrIsRemoved() throws Exception {
+        for (boolean removed : new boolean[] {false, true}) {
+            FailoverManager fm = new FailoverManager("t", 60000);
+            Thread waiter = new Thread(() -> { try { fm.perform(null); } catch (Exception e) { } });
+            Node x = new Node("X") {
+                public Object perform(Object param) {
+                    waiter.start(); // the second thread waits in getNext while this call holds x
+                    while (waiter.getState() != Thread.State.WAITING) Thread.onSpinWait();
+                    return removed && fm.remove(this) ? name : null;
+                }
+            };
+            x.reentrant = false;
+            fm.add(x);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+                if (removed) assertEquals("X", fm.perform(null));
+                else assertThrows(FailoverException.class, () -> fm.perform(null));
+                waiter.join();
+            });
+        }
+    }
+
+    @Test
+    void releaseBetweenEmptyCheckAndWaitIsNotMissed() throws Exception {
         FailoverManager fm = new FailoverManager("t", 60000);
-        Thread waiter = new Thread(() -> { try { fm.perform(null); } catch (Exception e) { } });
+        CountDownLatch empty = new CountDownLatch(1), released = new CountDownLatch(1);
+        Object[] got = new Object[1];
+        Thread waiter = new Thread(() -> { try { got[0] = fm.perform(null); } catch (Exception e) { } });
+        // "Active list empty" is reported between the waiter's empty check and its wait; the
+        // release is made there.
+        fm.addObserver((o, arg) -> { empty.countDown(); while (released.getCount() != 0) Thread.onSpinWait(); });
         Node x = new Node("X") {
             public Object perform(Object param) {
-                waiter.start(); // the second thread waits in getNext while this call holds x
-                while (waiter.getState() != Thread.State.WAITING) Thread.onSpinWait();
-                return null;
+                if (Thread.currentThread() == waiter) return name;
+                waiter.start();
+                while (empty.getCount() != 0) Thread.onSpinWait();
+                return name;
             }
         };
         x.reentrant = false;
         fm.add(x);
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
-            assertThrows(FailoverException.class, () -> fm.perform(null));
+            assertEquals("X", fm.perform(null));
+            released.countDown();
             waiter.join();
         });
+        assertEquals("X", got[0]);
     }
 }
