@@ -242,12 +242,12 @@ public class CertInfo
 	}
 
 	/** The unsigned DER length that ends in the byte before the URI at i: one byte,
-	  * or two after 0x82 for a URI longer than 255 bytes.
+	  * or two after the URI's tag 0x86 and 0x82 for a URI longer than 255 bytes.
 	  */
 	private static int uriLength(byte[] der, int i)
 	{
 		int length = der[i-1] & 0xff;
-		if (der[i-3] == (byte) 0x82)
+		if (der[i-3] == (byte) 0x82 && der[i-4] == (byte) 0x86)
 		{
 			length += (der[i-2] & 0xff) << 8;
 		}

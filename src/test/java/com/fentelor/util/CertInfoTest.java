@@ -57,6 +57,10 @@ class CertInfoTest {
         CertInfo info = info("CN=a", crl, aia);
         assertEquals(crl, info.getFullNameCDP());
         assertEquals(aia, info.getAIALocation());
+        // two URIs of 126 bytes in all: the list's length byte before the URI's tag is 0x82
+        String ldap = "ldap://ldap.example/cn=" + "x".repeat(78);
+        assertEquals("http://crl.example/ca.crl",
+            info("CN=a", "http://crl.example/ca.crl,uri:" + ldap, aia).getFullNameCDP());
     }
 
     @Test
