@@ -189,8 +189,9 @@ public class FailoverManager extends Observable {
 		Long l = new Long(System.currentTimeMillis() + retry);
 		fc.notifyFailure(this, FailoverCapable.FC_FAILED);
 		synchronized (this) {
-			failoverlist.remove(fc);
-			nonReentrant.remove(fc);
+			// Only an object still held goes out of rotation: the second failure of a reentrant
+			// object used by two calls, or the failure of one removed meanwhile, changes nothing.
+			if (!(failoverlist.remove(fc) | nonReentrant.remove(fc))) return;
 			while (outofrotation.containsKey(l)) l = Long.valueOf(l.longValue() + 1);
 			outofrotation.put(l, fc);
 			if (nextcheck==0) {

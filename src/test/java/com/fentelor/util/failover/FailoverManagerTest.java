@@ -69,6 +69,17 @@ class FailoverManagerTest {
     }
 
     @Test
+    void secondFailureOfAnObjectAlreadyOutChangesNothing() throws Exception {
+        FailoverManager fm = new FailoverManager("t", 60000);
+        Node x = new Node("X");
+        fm.add(x);
+        fm.failed(x); // two calls sharing the reentrant object both fail
+        fm.failed(x);
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> assertThrows(FailoverException.class, () -> fm.perform(null)));
+    }
+
+    @Test
     void failedNonReentrantCanBeRemovedAndAddedAgain() throws Exception {
         FailoverManager fm = new FailoverManager("t", 0);
         Node x = new Node("X");
