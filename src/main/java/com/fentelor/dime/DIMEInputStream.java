@@ -190,10 +190,11 @@ public final class DIMEInputStream extends FilterInputStream
             throw new IllegalArgumentException("Offset + Length is greater than the size of the buffer");
         }
 
-        // A zero-length request returns 0. A record with no payload reads as end of data.
-        if(len == 0 || _currentPayloadLen == 0) 
+        // A zero-length request returns 0. A record with no payload reads as end of data below,
+        // unless it is an empty first chunk and more chunks follow.
+        if(len == 0) 
         {
-            return len == 0 ? 0 : -1;
+            return 0;
         }
 
         //Now do we really need to read len number of bytes?

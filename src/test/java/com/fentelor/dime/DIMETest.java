@@ -107,6 +107,18 @@ class DIMETest {
     }
 
     @Test
+    void emptyFirstChunkKeepsTheLaterChunks() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DIMEGenerator gen = new DIMEGenerator(out);
+        gen.addRecord(new DIMERecord(new byte[0], DIMERecordFormatType.MEDIA, "text/plain", "e", true, false, true));
+        gen.addRecord(new DIMERecord("abcde".getBytes(), DIMERecordFormatType.UNCHANGED, null, null, false, true, false));
+        DIMEParser parser = new DIMEParser(new ByteArrayInputStream(out.toByteArray()));
+        parser.nextRecord();
+        assertEquals("abcde", read(parser.getDIMEInputStream(), 100));
+        assertNull(parser.nextRecord());
+    }
+
+    @Test
     void readAllBytesGivesWholePayload() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new DIMEGenerator(out).addRecord(new DIMERecord(new byte[20000], DIMERecordFormatType.MEDIA, "x/y", "b"));
