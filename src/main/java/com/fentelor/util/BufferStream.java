@@ -207,8 +207,9 @@ public class BufferStream {
                              buffer.length);
             off += buffer.length;
         }
-        // Later reads use singleBuffer from its start; the old chunks are dropped.
-        buffers.clear();   // frees
+        // Later reads use singleBuffer from its start; the old chunks are dropped, while a stream
+        // already handed out keeps reading its own list.
+        buffers = new ArrayList();   // frees
         singleBufferOffset = 0;
         return singleBuffer;
     }

@@ -6,6 +6,7 @@ import com.fentelor.datatypes.HashedByteArray;
 import com.fentelor.saml.assertions.DecisionType;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -60,7 +61,9 @@ class UtilitiesTest {
         BufferStream bs = new BufferStream("XXabc".getBytes(), 2, 3);
         bs.add("de".getBytes());
         bs.close();
+        InputStream before = bs.getStream();
         assertEquals("abcde", new String(bs.getByteArray()));
         assertEquals("abcde", new String(bs.getStream().readAllBytes()));
+        assertEquals("abcde", new String(before.readAllBytes()));
     }
 }
