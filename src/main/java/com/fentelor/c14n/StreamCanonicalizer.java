@@ -161,6 +161,9 @@ class StreamCanonicalizer
 
    private class Handler implements SAXHandler {
 
+      /** Declarations a parser reports apart from the attributes, held for the next start tag. */
+      private List declarations = new ArrayList();
+
       public void setDocumentLocator(Locator locator) {
       }
 
@@ -172,6 +175,7 @@ class StreamCanonicalizer
 
       public void startPrefixMapping(String prefix, String uri)
          throws SAXException {
+         declarations.add(createNamespaceAttr(prefix, uri));
       }
 
       public void endPrefixMapping(String prefix) throws SAXException {
@@ -185,16 +189,25 @@ class StreamCanonicalizer
 
          int length = atts.getLength();
          List attributes = null;
-         if (length > 0) {
+         if (length > 0 || !declarations.isEmpty()) {
             attributes = new ArrayList(length);
             for (int i = 0; i < length; i++) {
                // Attributes are created in a shared document so the same comparator and DOM
-               // helpers serve both the SAX and DOM paths.
-               Attr attr = staticDoc.createAttributeNS(atts.getURI(i),
-                  atts.getQName(i));
+               // helpers serve both the SAX and DOM paths. An xmlns attribute is in the xmlns
+               // namespace, whatever URI the parser gives it.
+               String name = atts.getQName(i);
+               Attr attr = staticDoc.createAttributeNS(name.equals("xmlns") ||
+                  name.startsWith("xmlns:") ? NS_XMLNS : atts.getURI(i), name);
                attr.setValue(atts.getValue(i));
                attributes.add(attr);
             }
+            for (int i = 0; i < declarations.size(); i++) {
+               Attr attr = (Attr) declarations.get(i);
+               if (atts.getIndex(attr.getName()) < 0) {
+                  attributes.add(attr);
+               }
+            }
+            declarations.clear();
          }
          String prefix = null;
          int qnameLength = qName.length();

@@ -122,6 +122,19 @@ class CanonicalizerTest {
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(parse(xml)), result);
             assertEquals(str(CanonicalizerFactory.getInstance(alg).canonicalize(parse(xml), null)), str(c.getSAXResult()), alg);
         }
+        // SAX path from a namespace-aware parser, with xmlns attributes reported or not
+        for (String alg : new String[] {INC, EXC}) {
+            for (boolean prefixes : new boolean[] {false, true}) {
+                SAXParserFactory f = SAXParserFactory.newInstance();
+                f.setNamespaceAware(true);
+                f.setFeature("http://xml.org/sax/features/namespace-prefixes", prefixes);
+                XMLReader reader = f.newSAXParser().getXMLReader();
+                Canonicalizer c = CanonicalizerFactory.getInstance(alg);
+                reader.setContentHandler(c.getSAXHandler(null));
+                reader.parse(new InputSource(new StringReader(xml)));
+                assertEquals(str(CanonicalizerFactory.getInstance(alg).canonicalize(parse(xml), null)), str(c.getSAXResult()), alg);
+            }
+        }
         assertThrows(UnsupportedOperationException.class,
                      () -> CanonicalizerFactory.getOldImplementation(INC).getSAXHandler(null));
     }
