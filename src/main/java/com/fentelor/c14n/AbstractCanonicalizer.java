@@ -258,10 +258,10 @@ abstract class AbstractCanonicalizer
             out.print('<');
             out.print(node.getNodeName());
             // Output namespace declarations and attributes.
-	    if (node == topNode) {
+	    if (node == topNode || node.getParentNode() instanceof Document) {
 		// things w/out an explicit namespace def *must* be kept
-		// without a namespace
-		removeExtraTopNodeNamespaces(topNode);
+		// without a namespace; the document element is a top node too
+		removeExtraTopNodeNamespaces(node);
 	    } else {
 		removeExtraNamespaces(node, topNode);
 	    }

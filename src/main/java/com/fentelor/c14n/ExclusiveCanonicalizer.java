@@ -163,7 +163,8 @@ class ExclusiveCanonicalizer
 
     /**
      * Walks up to topOfRootSubset and drops any namespace declaration whose nearest ancestor
-     * declaration of the same name has the same value.
+     * declaration of the same name has the same value, and an empty default that no ancestor
+     * declares.
      */
     protected Node removeExtraNamespaces(Node startNode, Node topOfRootSubset) {
 
@@ -189,12 +190,14 @@ class ExclusiveCanonicalizer
             }
 
             Node parent = startNode.getParentNode();
+            boolean declared = false;
 
             // The walk stops at the document, which has no attributes.
             while (parent instanceof Element) {
                 Attr parentNS = ((Element) parent).getAttributeNode(
                     attr.getName());
                 if (parentNS != null) {
+                    declared = true;
                     if (parentNS.getValue().equals(value)) {
                         ((Element) startNode).removeAttributeNode(attr);
                         // Compensates for the shift caused by removing from the live map.
@@ -212,6 +215,11 @@ class ExclusiveCanonicalizer
                         parent = parent.getParentNode();
                     }
                 }
+            }
+            // With no default declared above it, an empty default declaration undeclares nothing.
+            if (!declared && attr.getName().equals("xmlns") && value.length() == 0) {
+                ((Element) startNode).removeAttributeNode(attr);
+                i--;
             }
         }
 

@@ -146,6 +146,8 @@ class CanonicalizerTest {
         // a needed xmlns="" is kept; an unneeded one on an inner apex is dropped
         check("<a xmlns=\"http://a\"><b><c xmlns=\"\"></c></b></a>", "<a xmlns=\"http://a\"><b><c xmlns=\"\"/></b></a>", false, INC, EXC);
         check("<b></b>", "<a xmlns=\"urn:x\"><b xmlns=\"\"/></a>", true, INC, EXC);
+        check("<a><b></b></a>", "<a><b xmlns=\"\"/></a>", false, INC, EXC);
+        check("<e1></e1>", "<e1 xmlns=\"\"/>", false, INC, EXC);
         // exclusive old on a Document whose root declares a namespace
         check("<r><p:x xmlns:p=\"urn:p\"></p:x></r>", "<r xmlns:p=\"urn:p\"><p:x/></r>", false, EXC);
         // a second canonicalize on the same instance returns only its own output
