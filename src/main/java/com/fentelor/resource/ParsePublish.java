@@ -22,7 +22,7 @@ public class ParsePublish
 		}
 		else if (argv.length > 0)
 		{
-			System.out.println("usage: java " + (parsePublishClass != null ? parsePublishClass : (parsePublishClass = classForName("com.fentelor.resource.ParsePublish"))).getName() + " < InputXML > OutputXML");
+			System.out.println("usage: java " + ParsePublish.class.getName() + " < InputXML > OutputXML");
 			System.exit(2);
 		}
 		else
@@ -32,13 +32,4 @@ public class ParsePublish
 			xml.publish(doc, System.out);
 		}
 	}
-	/**
-	 * Cached Class for this type, loaded on first use through classForName.
-	 */
-	static Class parsePublishClass;
-	/**
-	 * Turns a checked ClassNotFoundException into NoClassDefFoundError so it can be called from
-	 * expressions.
-	 */
-	static Class classForName(String className) { try { return Class.forName(className); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

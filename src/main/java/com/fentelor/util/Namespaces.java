@@ -116,8 +116,8 @@ public final class Namespaces {
     public static Map getMap() {
         if (map == null) {
             // Locks on the Namespaces Class object, the same monitor a static synchronized method
-            // would use. The class literal is looked up once and cached in namespacesClass.
-            synchronized (namespacesClass == null ? namespacesClass = loadClass("com.fentelor.util.Namespaces") : namespacesClass) {
+            // would use.
+            synchronized (Namespaces.class) {
                 // Checked again under the lock, so two threads racing past the outer check build
                 // the map only once.
                 if (map == null) {
@@ -143,7 +143,7 @@ public final class Namespaces {
      */
     private static Map getReverseMap() {
         if (rmap == null) {
-            synchronized (namespacesClass == null ? namespacesClass = loadClass("com.fentelor.util.Namespaces") : namespacesClass) {
+            synchronized (Namespaces.class) {
                 if (rmap == null) {
                     Map m = new HashMap();
                     for (int i=0; i<ALL.length; i++) {
@@ -158,16 +158,4 @@ public final class Namespaces {
         return (rmap);
     }
 
-     static Class namespacesClass;
-
-     static Class loadClass(String className) {
-            try {
-          return Class.forName(className);
-            } catch (ClassNotFoundException ex) {
-                // Rethrown as an Error so that callers need no checked-exception handling. The
-                // lookup is for this class itself and is expected to succeed.
-                throw new NoClassDefFoundError(ex.getMessage());
-            }
-        }
-    
 }

@@ -69,11 +69,9 @@ public class SendDIME {
     static ArrayList files = new ArrayList();
     static ArrayList fileNames = new ArrayList();
     static boolean dump=false, raw=false, loopback=false;
-    static Class sendDimeClass;
 
     public static void usage() {
-	// The class is loaded by name once and cached in sendDimeClass.
-	System.err.println("usage: " + (sendDimeClass==null ? (sendDimeClass=loadClass("com.fentelor.messaging.tools.SendDIME")) : sendDimeClass).getName() + "\n" +
+	System.err.println("usage: " + SendDIME.class.getName() + "\n" +
 			   "  URL [-soapaction ACTION] [-raw | ATTACHMENT_FILE...]\n" +
 			   "      [-dump] < XML_REQUEST [> XML_RESPONSE]");
 	System.exit(2);
@@ -468,7 +466,7 @@ public class SendDIME {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		xml.publish(request, baos);
 		conn.setRequestProperty("Content-Length", String.valueOf(baos.size()));
-		System.err.println("Sending: " + conn.getRequestProperty("Content-Type") + ' ' + String.valueOf(baos.size()));
+		System.err.println("Sending: " + conn.getRequestProperty("Content-Type") + ' ' + baos.size());
 		conn.connect();
 		OutputStream out = conn.getOutputStream();
 		if (dump)
@@ -516,14 +514,5 @@ public class SendDIME {
 		return xml.parseXML(in, false);
 	    }
         }
-    }
-
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }

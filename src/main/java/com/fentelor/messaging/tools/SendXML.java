@@ -26,7 +26,6 @@ public class SendXML {
     static byte[] rawData;
     static XMLResource xmlres = ResourceFactory.getXMLResource();
     static String contentType = "application/xml";
-    static Class sendXmlClass;
 
     /**
      * Main program.
@@ -124,22 +123,12 @@ public class SendXML {
     }
 
     public static void usage() {
-	// The class is loaded by name once and cached in sendXmlClass.
-	System.err.println("usage: " + (sendXmlClass==null ? (sendXmlClass=loadClass("com.fentelor.messaging.tools.SendXML")) : sendXmlClass).getName() + " [options] URL < XML_FILE\n"  +
+	System.err.println("usage: " + SendXML.class.getName() + " [options] URL < XML_FILE\n"  +
 			   "   [-addsoap]           # add soap envelope\n" +
 			   "   [-soapaction ACTION] # add soap envelope and set action header\n" +
 			   "   [-type CONTENT_TYPE  # content-type header, NULL means null\n" +
 			   "   [-raw]               # don't parse, just send the file");
 	System.exit(2);
-    }
-
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
     private static class Transport extends XmlTransportNaked {
@@ -172,7 +161,7 @@ public class SendXML {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		xmlres.publish(request, baos);
 		conn.setRequestProperty("Content-Length", String.valueOf(baos.size()));
-		System.err.println("Sending: " + conn.getRequestProperty("Content-Type") + ' ' + String.valueOf(baos.size()));
+		System.err.println("Sending: " + conn.getRequestProperty("Content-Type") + ' ' + baos.size());
 		conn.connect();
 		OutputStream out = conn.getOutputStream();
 		baos.writeTo(out);
