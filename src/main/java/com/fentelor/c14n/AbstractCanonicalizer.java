@@ -82,10 +82,10 @@ abstract class AbstractCanonicalizer
 	// remove the attributes we added
 	for (Iterator i = removeSet.iterator(); i.hasNext();) {
 	    // Only elements are ever added to removeSet, so the cast holds.
-	    Node foo = (Node) i.next();
+	    Node elem = (Node) i.next();
 	    dbg(Debug.ALL,
-		"Removing attribute xmlns in node " + foo);
-	    ((Element) foo).removeAttribute("xmlns");
+		"Removing attribute xmlns in node " + elem);
+	    ((Element) elem).removeAttribute("xmlns");
 	}
 	
 	byte[] b = baos.toByteArray();
@@ -149,7 +149,7 @@ abstract class AbstractCanonicalizer
         nodes.add(node);
         // The document node is skipped because it carries no attributes to collect.
         while ((parent = parent.getParentNode()) != null) {
-            if (parent.getNodeType() != 9) {
+            if (parent.getNodeType() != Node.DOCUMENT_NODE) {
                 nodes.add(parent);
             }
         }
@@ -357,7 +357,7 @@ abstract class AbstractCanonicalizer
 	nodes.trimToSize();
 
 	Attr attr;
-	Attr foo;
+	Attr defaultNs;
 	String name;
 
 	Vector removeVector = new Vector();
@@ -372,12 +372,12 @@ abstract class AbstractCanonicalizer
 	    }
 
 	    // ok, walk up parents and see if this attr is set
-	    from: for (int j = 0; j < nodes.size(); j++) {
+	    ancestors: for (int j = 0; j < nodes.size(); j++) {
 		Node n = (Node) nodes.get(j);
 		// The outermost ancestor, if it has no default declaration, gets xmlns="" added
 		// temporarily and is recorded in removeSet. canonicalize() removes these after output.
-		foo = ((Element) n).getAttributeNode("xmlns");
-		if (foo == null && j == nodes.size() - 1) {
+		defaultNs = ((Element) n).getAttributeNode("xmlns");
+		if (defaultNs == null && j == nodes.size() - 1) {
 		    dbg(Debug.ALL, 
 			"No default namespace found -- adding " +
 			"to element " + n);
@@ -408,7 +408,7 @@ abstract class AbstractCanonicalizer
                             // then we can ignore it...
 			    removeVector.add(attr);
                         }
-                        break from;
+                        break ancestors;
                     }
                 }
             }
@@ -518,8 +518,8 @@ abstract class AbstractCanonicalizer
         // instead of buffering character by character...
         for (int i = off; i < off + len; i++) {
             String esc;
-            char chy = ch[i];
-            esc = isAttr ? escapeAttrChar(chy) : escapeTextChar(chy);
+            char c = ch[i];
+            esc = isAttr ? escapeAttrChar(c) : escapeTextChar(c);
             if (esc != null) {
                 if (buf == null) {
                     if (i > off) {
@@ -532,7 +532,7 @@ abstract class AbstractCanonicalizer
                 buf.append(esc);
             }
             else if (buf != null) {
-                buf.append(chy);
+                buf.append(c);
             }
         }
 

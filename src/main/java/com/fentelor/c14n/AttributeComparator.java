@@ -33,18 +33,18 @@ class AttributeComparator
 	// ordinary attributes.
 	if (isNs1 && isNs2) {
 	    // both are namespaces, so String name-space them...
-	    boolean b1 = getLocalName(a1).equals("xmlns");
-	    boolean b2 = getLocalName(a2).equals("xmlns");
-	    if (b1 && b2) {
+	    boolean isDefault1 = getLocalName(a1).equals("xmlns");
+	    boolean isDefault2 = getLocalName(a2).equals("xmlns");
+	    if (isDefault1 && isDefault2) {
 		return doAttrCompare(a1, a2);
-	    } else if (!b1 && !b2) {
+	    } else if (!isDefault1 && !isDefault2) {
                 // Prefixed declarations compare by local name, which is the prefix. For example,
                 // xmlns:a sorts before xmlns:b.
                 return getLocalName(a1).compareTo(getLocalName(a2));
-	    } else if (b1 ) {
+	    } else if (isDefault1 ) {
 		// a1 is the default namespace declaration
 		return -1;
-	    } else if (b2) {
+	    } else if (isDefault2) {
 		// a2 is the default namespace declaration
 		return 1;
 	    } else {

@@ -442,10 +442,10 @@ class StreamCanonicalizer
 
     private void processChars(char[] ch, int start, int length)
          throws IOException {
-        String tmp = AbstractCanonicalizer.escape(false, ch, start, length);
+        String escaped = AbstractCanonicalizer.escape(false, ch, start, length);
 
-        if (tmp != null) {
-            writer.write(tmp);
+        if (escaped != null) {
+            writer.write(escaped);
         } else {
             // A null result from escape means the characters are written unchanged.
             writer.write(ch, start, length);
@@ -555,21 +555,21 @@ class StreamCanonicalizer
         for (int i = 0; i < attributes.size(); i++) {
            Attr attr = (Attr) attributes.get(i);
            if (AttributeComparator.isNamespaceAttr(attr)) {
-              String ap = getNamespaceAttrPrefix(attr);
-              String currentUri = inScopeNamespaces.getURI(ap);
+              String declaredPrefix = getNamespaceAttrPrefix(attr);
+              String currentUri = inScopeNamespaces.getURI(declaredPrefix);
               String attrUri = attr.getNodeValue();
               boolean inScope = uriEqual(currentUri, attrUri);
               // A declaration is written from the element's own attributes only if it changes the
               // in-scope URI and its prefix is inclusive. Every other declaration is removed and
               // written later only if visibly used.
-              boolean mustInclude = !inScope && includePrefixes != null && includePrefixes.contains(ap);
+              boolean mustInclude = !inScope && includePrefixes != null && includePrefixes.contains(declaredPrefix);
 
               if (!inScope) {
-                 inScopeNamespaces.declarePrefix(ap, attrUri);
+                 inScopeNamespaces.declarePrefix(declaredPrefix, attrUri);
               }
 
               if (mustInclude) {
-                 renderedNamespaces.declarePrefix(ap, attrUri);
+                 renderedNamespaces.declarePrefix(declaredPrefix, attrUri);
               } else {
                  // Removal shifts the list, so the index steps back.
                  attributes.remove(i);
@@ -626,7 +626,6 @@ class StreamCanonicalizer
            uri = (uri == null ? "" : uri);
            currentUri = renderedNamespaces.getURI(prefix);
            if (!uriEqual(currentUri, uri)) {
-              String apName = "xmlns:" + prefix;
               attributes.add(createNamespaceAttr(prefix, uri));
               renderedNamespaces.declarePrefix(prefix, uri);
            }
@@ -647,15 +646,15 @@ class StreamCanonicalizer
     private void renderAttr(Attr attribute) throws IOException{
         String value = attribute.getNodeValue();
         if (AttributeComparator.isNamespaceAttr(attribute)) {
-           String ap = getNamespaceAttrPrefix(attribute);
+           String declaredPrefix = getNamespaceAttrPrefix(attribute);
            // Remove the redundant xml namespace attribute
-           if (ap.equals("xml")) {
+           if (declaredPrefix.equals("xml")) {
               return;
            }
 
            // An empty default declaration on the top element is omitted, because no default is in
            // effect above it.
-           if (atTopElement && ap.length() == 0 && value.length() == 0) {
+           if (atTopElement && declaredPrefix.length() == 0 && value.length() == 0) {
               return;
            }
 

@@ -49,7 +49,6 @@ public class XHMAC_SHA1 extends XMac {
     // MAC
     public byte[] getMac(byte[] octets, byte[] key) {
         Mac  mac = null;
-        byte[] trans_bytes = null;
         try {
             // Engines are taken from a pool and returned in finally, so a Mac is created only when
             // the pool is empty.
@@ -77,8 +76,7 @@ public class XHMAC_SHA1 extends XMac {
 
             SecretKeySpec shaMacKey  = new SecretKeySpec(key, "HmacSHA1");
             mac.init(shaMacKey);
-            trans_bytes = mac.doFinal(octets);
-            return(trans_bytes);
+            return(mac.doFinal(octets));
         }
         catch( Exception e) {
             e.printStackTrace();
