@@ -171,22 +171,22 @@ public class DIMEGenerator
         
         //Depending on this type that we send set the bits
         //(0 unchanged, 1 media, 2 URI, 3 unknown, 4 none)
-        if(type == 0) {
+        if(type == DIMERecordFormatType.UNCHANGED_VALUE) {
             // For type 0 nothing is set in either case. Unchanged type leaves the nibble at zero.
             if((dr.isEnd() && dr.isChunked()) || ((!dr.isFirst() && dr.isChunked()))) {
                 h[1] |= SET_UNCHANGED_TYPE;
             }
         }
-        else if(type == 1) {
+        else if(type == DIMERecordFormatType.MEDIA_VALUE) {
             h[1] |= SET_MEDIA_TYPE;
         }
-        else if(type == 2) {
+        else if(type == DIMERecordFormatType.URI_VALUE) {
             h[1] |= SET_URI_TYPE;
         }
-        else if(type == 3) {
+        else if(type == DIMERecordFormatType.UNKNOWN_VALUE) {
             h[1] |= SET_UNKNOWN_TYPE;
         }
-        else if(type == 4) {
+        else if(type == DIMERecordFormatType.NONE_VALUE) {
             h[1] |= SET_NONE_TYPE;
         }
         else {
@@ -251,7 +251,7 @@ public class DIMEGenerator
     {
         byte[] h;
         int    pad = 0;
-        byte[] typet = null;
+        byte[] typeBytes = null;
         byte[] id = null;
         
         // get the basic header. id.length, type.length, data.length are ignored
@@ -259,19 +259,19 @@ public class DIMEGenerator
 
         byte[] data=null;
 
-        String itmp = null;
-        String ttmp = null;
+        String idString = null;
+        String typeString = null;
 
         // did chunk with id? only put in the first piece.
         // (type value 4 is none, 0 is unchanged)
-        if ((dr.getFormatType().getTypeValue() == 4)
-            || (dr.getFormatType().getTypeValue() == 0)) {
+        if ((dr.getFormatType().getTypeValue() == DIMERecordFormatType.NONE_VALUE)
+            || (dr.getFormatType().getTypeValue() == DIMERecordFormatType.UNCHANGED_VALUE)) {
           data = dr.getPayload();
         } else {
-          itmp = dr.getId();
-          id = itmp!=null?itmp.getBytes("UTF-8"):null;
-          ttmp = dr.getType();
-          typet = ttmp!=null?ttmp.getBytes("UTF-8"):null;
+          idString = dr.getId();
+          id = idString!=null?idString.getBytes("UTF-8"):null;
+          typeString = dr.getType();
+          typeBytes = typeString!=null?typeString.getBytes("UTF-8"):null;
           data = dr.getPayload();
         }
 
@@ -281,9 +281,9 @@ public class DIMEGenerator
             h[4] = (byte)((id.length >>>  8) & 0xFF);
             h[5] = (byte)((id.length) & 0xFF);
         }
-        if ( typet != null ) {
-            h[6] = (byte)((typet.length >>>  8) & 0xFF);
-            h[7] = (byte)((typet.length) & 0xFF);
+        if ( typeBytes != null ) {
+            h[6] = (byte)((typeBytes.length >>>  8) & 0xFF);
+            h[7] = (byte)((typeBytes.length) & 0xFF);
         }
         if ( data != null ) {
             h[8] = (byte)((data.length >>>  24) & 0xFF);
@@ -297,7 +297,7 @@ public class DIMEGenerator
         // Identifier
         if ( id != null ) {
             //Make sure we are not writing out somthing bigger than 65535
-            if(id.length > 65535) {
+            if(id.length > DIMERecord.MAX_TYPE_ID_LEN) {
                 throw new IOException("Size of id (number of bytes )exceeds maximum " + 
                                       "size 65535");
             }
@@ -308,14 +308,14 @@ public class DIMEGenerator
             }
         }
         // Options, not supported.
-        if (typet != null) {
+        if (typeBytes != null) {
             //Make sure we are not writing out somthing bigger than 65535
-            if(typet.length > 65535) {
+            if(typeBytes.length > DIMERecord.MAX_TYPE_ID_LEN) {
                 throw new IOException("Size of type (number of bytes )exceeds maximum " + 
                                       "size 65535");
             }
-            _os.write(typet);
-            if ( (pad = toPad(typet.length)) != 0 ) {
+            _os.write(typeBytes);
+            if ( (pad = toPad(typeBytes.length)) != 0 ) {
                 _os.write(_pads, 0, pad);
             }
         }

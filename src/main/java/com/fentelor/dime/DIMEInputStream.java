@@ -301,7 +301,7 @@ public final class DIMEInputStream extends FilterInputStream
         _msgEnd = ((b[0] & DIMEGenerator.ME_FLAG) == DIMEGenerator.ME_FLAG);
         boolean first = ((b[0] & DIMEGenerator.MB_FLAG) == DIMEGenerator.MB_FLAG);
         // Example: a first byte of 0x0C gives version 1 with MB set.
-        int version =  (int) ((b[0] >> 3) & (0x3f));
+        int version =  ((b[0] >> 3) & (0x3f));
         
         if (_debug) {
             System.out.println(this.getClass().getName() + ":" + "_readHeader():" + "BEGIN ---------");
@@ -313,7 +313,7 @@ public final class DIMEInputStream extends FilterInputStream
         
         // The 0x1F mask follows a sign-extending shift, so a type nibble of 8 or more keeps one
         // extra bit.
-        int type = (short)((b[1] >> 4 ) & (0x1F)); //TYPE_T bits
+        int type = ((b[1] >> 4 ) & (0x1F)); //TYPE_T bits
         int resv = (short)((b[1] >>  0) & ( 0x0 )); // don't care...
         
         if (_debug) {

@@ -30,7 +30,7 @@ public class DIMEParser {
         // Debug output is on only when the system property dime.debug equals "true", ignoring
         // case. The property is read once, when the class loads.
         String p = System.getProperty("dime.debug");
-        _debug = (p == null ? false : (p.equalsIgnoreCase("true") ? true : false));
+        _debug = (p != null && p.equalsIgnoreCase("true"));
     }    
     
     private InputStream _is;
@@ -119,15 +119,15 @@ public class DIMEParser {
 		if ( nbytes < header.length )
 			readFully(header, nbytes, header.length - nbytes);
 	
-		chunked = ((header[0] & DIMEGenerator.CF_FLAG) == DIMEGenerator.CF_FLAG) ? true : false;
+		chunked = ((header[0] & DIMEGenerator.CF_FLAG) == DIMEGenerator.CF_FLAG);
 	
-		me = ((header[0] & DIMEGenerator.ME_FLAG) == DIMEGenerator.ME_FLAG) ? true : false;
+		me = ((header[0] & DIMEGenerator.ME_FLAG) == DIMEGenerator.ME_FLAG);
 	
-		mb = ((header[0] & DIMEGenerator.MB_FLAG) == DIMEGenerator.MB_FLAG) ? true : false;        
+		mb = ((header[0] & DIMEGenerator.MB_FLAG) == DIMEGenerator.MB_FLAG);        
 
 		int version = (header[0] >> 3) & 0x3f;
     
-		int type = ((short) (header[1] >> 4)) & 0x1F;
+		int type = (header[1] >> 4) & 0x1F;
 
 		int resv = ((short) (header[1] >> 0)) & 0x00; // Set Reserved field to 0
     
