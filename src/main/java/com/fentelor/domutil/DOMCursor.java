@@ -144,8 +144,7 @@ public class DOMCursor {
      * @throws IllegalArgumentException if node is neither Document nor Element
      */
     public DOMCursor(Node node) throws IllegalArgumentException {
-        int type = node.getNodeType();
-        switch (type) {
+        switch (node.getNodeType()) {
             case Node.DOCUMENT_NODE:
                 this.initDocument((Document) node);
                 break;
@@ -536,8 +535,8 @@ public class DOMCursor {
         if (set == null)
             return NO_DOM_CURSORS;
         if (!(set instanceof Set))
-            throw new IllegalArgumentException(new StringBuffer().append("XPath does not evaluate to a NodeSet: ")
-                    .append(xpath.getXPath()).append(" got class: ").append(set.getClass()).toString());
+            throw new IllegalArgumentException("XPath does not evaluate to a NodeSet: "
+                    + xpath.getXPath() + " got class: " + set.getClass());
 
         Set nodeset = (Set) set;
         DOMCursor[] cursors = new DOMCursor[nodeset.size()];
@@ -547,9 +546,8 @@ public class DOMCursor {
         for (int j = 0; j < cursors.length; j++) {
             Node node = (Node) i.next();
             if (node.getNodeType() != Node.ELEMENT_NODE)
-                throw new IllegalArgumentException(new StringBuffer().append(
-                        "XPath evaluates to a non-element node: ").append(xpath.getXPath()).append(
-                        " got node type: ").append(node.getNodeType()).toString());
+                throw new IllegalArgumentException("XPath evaluates to a non-element node: "
+                        + xpath.getXPath() + " got node type: " + node.getNodeType());
             cursors[j] = new DOMCursor((Element) node);
         }
 
@@ -862,7 +860,7 @@ public class DOMCursor {
                 // nsMap.
                 if (nsPrefix == null)
                     for (int i = 0; ; i++) {
-                        nsPrefix = new StringBuffer().append("ns").append(i).toString();
+                        nsPrefix = "ns" + i;
                         if (nsMap.get(nsPrefix) == null)
                             break;
                     }

@@ -73,8 +73,7 @@ class JaxpXmlResource implements XMLResource {
             // Namespace awareness was requested above; a factory that ignores the request is
             // rejected rather than handed out.
             if (!db.isNamespaceAware()) {
-               String s = "JAXP XML engine is not namespace aware";
-               throw new UnsupportedOperationException(s);
+               throw new UnsupportedOperationException("JAXP XML engine is not namespace aware");
             }
 
             // external entities always resolve to empty content
