@@ -56,9 +56,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
     {
         try
         {
-            String property = "com.fentelor.messaging.hostnameVerification";
-            String value = System.getProperty(property);
-            disableHostnameVerification = "false".equals(value);
+            disableHostnameVerification = "false".equals(System.getProperty("com.fentelor.messaging.hostnameVerification"));
         }
         catch (Exception e)
         {
@@ -449,7 +447,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         if (trustVerifier == null) {
             trustVerifier = provider.getDefaultTrustVerifier();
             if (trustVerifier == null) {
-                throw new java.lang.IllegalStateException("TrustVerifier not available");
+                throw new IllegalStateException("TrustVerifier not available");
             }
         }
 
@@ -462,14 +460,14 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
                     PrivateKey clientKey = null;
                     X509Certificate[] clientCerts = null;
                     TrustVerifier verifier = null;
-                    int verifierMode = 0;
+                    int verifierMode = HttpsTrustAdapter.VERIFIER_OR;
                     if (clientAuth) {
                         clientKey = signKey;
                         clientCerts = signCertChain;
                     }
                     if (serverTrustPoints != null) {
                         verifier = new X509TrustVerifier(Arrays.asList(serverTrustPoints));
-                        verifierMode = alsoTrustSystemCerts ? 0 : 2;
+                        verifierMode = alsoTrustSystemCerts ? HttpsTrustAdapter.VERIFIER_OR : HttpsTrustAdapter.VERIFIER_ONLY;
                     }
                     httpsTrustAdapter = new HttpsTrustAdapter(verifier, verifierMode, clientKey, clientCerts);
                 }
@@ -625,13 +623,11 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
                         }
                     }
                     else {
-                        SignatureException e = new SignatureException("signature value does not verify");
-                        validity.setInvalid(e);
+                        validity.setInvalid(new SignatureException("signature value does not verify"));
                     }
                 }
                 else {
-                    SignatureException e = new SignatureException("missing public key in signature");
-                    validity.setInvalid(e);
+                    validity.setInvalid(new SignatureException("missing public key in signature"));
                 }
                 addResponseValidity(validity);
             }
@@ -777,7 +773,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
             log.println("------------------------------------------------");
             xmlres.publish(request, log, 1);
         }
-        catch (java.io.IOException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -788,7 +784,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
             log.println("------------------------------------------------");
             xmlres.publish(response, log, 1);
         }
-        catch (java.io.IOException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -902,7 +898,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
     /**
      * Publishes the specified XML document as the body of the request.
      */
-    protected void publishRequest(URLConnection conn, Document request) throws java.io.IOException {
+    protected void publishRequest(URLConnection conn, Document request) throws IOException {
         // serialize into a buffer first so Content-Length can be set
         ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
         xmlres.publish(request, baos);
@@ -915,7 +911,7 @@ public abstract class AbstractTransport implements XmlTransport, XmlTransportSec
         out.close();
     }
 
-    protected Document parseResponse(URLConnection conn, InputStream in) throws java.io.IOException {
+    protected Document parseResponse(URLConnection conn, InputStream in) throws IOException {
         return xmlres.parseXML(in, false);
     }
 

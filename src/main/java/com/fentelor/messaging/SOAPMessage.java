@@ -100,8 +100,7 @@ public class SOAPMessage
     // An empty document yields null instead of failing on a missing root.
     if ((!c.isDocumentEmpty()) && SOAP_ENVELOPE.equals(c.getLocalName()))
     {
-      String uri = c.getNamespaceURI();
-      return getSOAPVersion(uri);
+      return getSOAPVersion(c.getNamespaceURI());
     }
     else
       return null;
