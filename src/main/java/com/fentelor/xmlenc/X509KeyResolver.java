@@ -57,10 +57,10 @@ public class X509KeyResolver implements KeyResolver {
     if (bytes != null) {
       HashedByteArray hba = new HashedByteArray(bytes);
       if (this.bySki.containsKey(hba)) {
-        Info testInfo = (Info) this.bySki.get(hba);
+        Info existing = (Info) this.bySki.get(hba);
 
         // Put if adding key, or if existing info has no key
-        if ((testInfo.key == null) || (info.key != null)) {
+        if ((existing.key == null) || (info.key != null)) {
           this.bySki.put(hba, info);
         }
 
@@ -71,9 +71,9 @@ public class X509KeyResolver implements KeyResolver {
 
     bytes = cert.getEncoded();
     HashedByteArray hba = new HashedByteArray(bytes);
-    Info testInfo = (Info) this.byCert.get(hba);
+    Info existing = (Info) this.byCert.get(hba);
     // Put if adding key, or if existing info has no key
-    if ((testInfo == null) || (testInfo.key == null) || (info.key != null)) {
+    if ((existing == null) || (existing.key == null) || (info.key != null)) {
       this.byCert.put(hba, info);
     }
   }
@@ -83,10 +83,10 @@ public class X509KeyResolver implements KeyResolver {
     X509Certificate[] chain = null;
 
     if (key != null) {
-      Certificate array[] = keyStore.getCertificateChain(alias);
-      if (array != null && array.length > 0) {
-        chain = new X509Certificate[array.length];
-        System.arraycopy(array, 0, chain, 0, array.length);
+      Certificate certs[] = keyStore.getCertificateChain(alias);
+      if (certs != null && certs.length > 0) {
+        chain = new X509Certificate[certs.length];
+        System.arraycopy(certs, 0, chain, 0, certs.length);
         putKey(key, chain);
         return true;
       }

@@ -157,8 +157,7 @@ public class EncryptedKey extends ElementImpl implements ElementExtension {
 
       Cipher c = getCipher(cipherName);
       c.init(Cipher.ENCRYPT_MODE, encryptionKey);
-      byte[] enc = c.doFinal(dec);
-      encryptedVal = Base64.encode(enc);
+      encryptedVal = Base64.encode(c.doFinal(dec));
 
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalArgumentException(e.toString());
@@ -198,8 +197,7 @@ public class EncryptedKey extends ElementImpl implements ElementExtension {
 
       Cipher c = getCipher(cipherName);
       c.init(Cipher.DECRYPT_MODE, decryptionKey);
-      byte[] dec = c.doFinal(enc);
-      keyToEncrypt = convertToKey(dec);
+      keyToEncrypt = convertToKey(c.doFinal(enc));
 
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalArgumentException(e.toString());
@@ -259,8 +257,7 @@ public class EncryptedKey extends ElementImpl implements ElementExtension {
 	  cipherName = "RSA/ECB/PKCS1PADDING";
 	}
 
-	Cipher cipher = Cipher.getInstance(cipherName);
-	return cipher;
+	return Cipher.getInstance(cipherName);
 
       } catch (NoSuchAlgorithmException nsae) {
 	throw nsae;
@@ -282,22 +279,21 @@ public class EncryptedKey extends ElementImpl implements ElementExtension {
     c.moveToChild(uri, name);
 
     //get EncryptionMethod child element
-    EncryptionMethod encryptionMethod = (EncryptionMethod) EncryptionMethod.fromXml(c);
+    EncryptionMethod encryptionMethod = EncryptionMethod.fromXml(c);
 
     //get optional KeyInfo child element
     KeyInfo keyInfo = null;
     if (KeyInfo.isAnElementIn(c)) {
-      keyInfo = (KeyInfo) KeyInfo.fromXml(c);
+      keyInfo = KeyInfo.fromXml(c);
     }
 
     //get CipherData child element
-    CipherData cipherData = (CipherData) CipherData.fromXml(c);
+    CipherData cipherData = CipherData.fromXml(c);
 
     //construct the element
-    EncryptedKey e = new EncryptedKey(encryptionMethod,
+    return new EncryptedKey(encryptionMethod,
 				      keyInfo,
 				      cipherData);
-    return e;
   }
 
   /**

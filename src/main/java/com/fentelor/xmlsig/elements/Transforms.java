@@ -12,7 +12,6 @@ import com.fentelor.xmlsig.elements.transforms.CanonicalizationTransform;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -52,26 +51,26 @@ public class Transforms extends ElementImpl {
         cc.getAttribute("Attribute");
         Transforms transforms = new Transforms();
         boolean exitTransformFound = false;
-        Vector v = new Vector();
+        Vector chain = new Vector();
         boolean more = cc.moveToChild(Transform.uri, Transform.name);
         while (more) {
             Transform transform = Transform.fromXml(cc);
             if (transform.transformsToOctetStream())
                 exitTransformFound = true;
-            v.add(transform);
+            chain.add(transform);
             more = cc.moveToSibling(Transform.uri, Transform.name);
         }
         // the chain must end in an octet stream; default to canonicalization
         if (!exitTransformFound)
-            v.add(new CanonicalizationTransform());
+            chain.add(new CanonicalizationTransform());
         // Replaces the whole vector, so any transform added before this call would be lost;
         // fromXml only calls it on a fresh instance.
-        transforms.addTransforms(v);
+        transforms.setTransforms(chain);
         return transforms;
     }
 
-    private void addTransforms(Vector v) {
-        transformVector = v;
+    private void setTransforms(Vector chain) {
+        transformVector = chain;
     }
 
     public void addTransform(Transform t) {
@@ -89,9 +88,8 @@ public class Transforms extends ElementImpl {
 
         XMLResource xmlres = ResourceFactory.getXMLResource();
 
-        InputStream is = new ByteArrayInputStream(b);
         try {
-            return new DOMCursor(xmlres.parseXML(is, false));
+            return new DOMCursor(xmlres.parseXML(new ByteArrayInputStream(b), false));
         } catch (IOException e) {
             throw new IllegalStateException(e.toString());
         }

@@ -147,18 +147,15 @@ public class X509Data extends ElementImpl {
             issuerSerial.toXml(wc);
         }
         if (ski != null) {
-            DOMWriteCursor wcc = wc.addUnder(uri, prefix, "X509SKI");
-            wcc.setText(Base64.encode(ski));
+            wc.addUnder(uri, prefix, "X509SKI").setText(Base64.encode(ski));
         }
         if (subjectName != null) {
-            DOMWriteCursor wcc = wc.addUnder(uri, prefix, "X509SubjectName");
-            wcc.setText(subjectName);
+            wc.addUnder(uri, prefix, "X509SubjectName").setText(subjectName);
         }
         try {
             if (certificate != null) {
                 for (int i = 0; i < certificate.length; i++) {
-                    DOMWriteCursor c = wc.addUnder(uri, prefix, "X509Certificate");
-                    c.setText(Base64.encode(certificate[i].getEncoded()));
+                    wc.addUnder(uri, prefix, "X509Certificate").setText(Base64.encode(certificate[i].getEncoded()));
                 }
             }
         } catch (CertificateEncodingException e) {
@@ -166,8 +163,7 @@ public class X509Data extends ElementImpl {
             throw new IllegalStateException(e.toString());
         }
         if (crl != null) {
-            DOMWriteCursor wcc = wc.addUnder(uri, prefix, "X509CRL");
-            wcc.setText(crl);
+            wc.addUnder(uri, prefix, "X509CRL").setText(crl);
         }
         if (extension != null) {
             extension.toXml(wc);
@@ -231,15 +227,14 @@ public class X509Data extends ElementImpl {
             crl = cc.getText();
             cc.moveToParent();
         }
-        X509Data kd = new X509Data(issuerSerial, ski, subjectName,
+        X509Data data = new X509Data(issuerSerial, ski, subjectName,
                                    certificateVector, crl);
         if (ext != null) {
             // The extension parses from cc, which is still positioned on the X509Data element.
-            ElementExtension e = ext.fromXml(cc);
-            kd.setExtension(e);
+            data.setExtension(ext.fromXml(cc));
 
         }
-        return kd;
+        return data;
     }
 
 }

@@ -157,8 +157,7 @@ public class Pkcs12Import {
             String keyStoreAlias, File keyStoreFile, char[] storePassword,
             char[] keyPassword)
             throws IllegalArgumentException, IOException, GeneralSecurityException {
-        String keyStoreType = KeyStore.getDefaultType();
-        pkcs12Import(pkcs12File, pkcs12Password, keyStoreAlias, keyStoreFile, storePassword, keyPassword, keyStoreType);
+        pkcs12Import(pkcs12File, pkcs12Password, keyStoreAlias, keyStoreFile, storePassword, keyPassword, KeyStore.getDefaultType());
     }
 
     public static void pkcs12Import(File pkcs12File, char[] pkcs12Password,

@@ -1,6 +1,5 @@
 package com.fentelor.xmlsig.elements.transforms;
 
-import com.fentelor.c14n.Canonicalizer;
 import com.fentelor.c14n.CanonicalizerFactory;
 import com.fentelor.domutil.DOMCursor;
 import com.fentelor.xmlsig.elements.Transform;
@@ -44,8 +43,7 @@ public class CanonicalizationTransform extends Transform {
      * orig is ignored.
      */
     public byte[] transformToOctetStream(DOMCursor cursor, DOMCursor orig) {
-        Canonicalizer cizer = CanonicalizerFactory.getInstance(algorithmUri);
-        return cizer.canonicalize(cursor.getElement(), null);
+        return CanonicalizerFactory.getInstance(algorithmUri).canonicalize(cursor.getElement(), null);
 
     }
 

@@ -22,14 +22,14 @@ public class ExclusiveC14nTransform extends CanonicalizationTransform {
 
 
     public byte[] transformToOctetStream(DOMCursor cursor, DOMCursor orig) {
-        Canonicalizer cizer = CanonicalizerFactory.getInstance(algorithmUri);
+        Canonicalizer canonicalizer = CanonicalizerFactory.getInstance(algorithmUri);
         // Inclusive prefixes are applied only when the extension is an InclusiveNamespacesElement;
         // any other extension is ignored.
         if (this.extension != null && this.extension instanceof InclusiveNamespacesElement) {
-            cizer.setInclusivePrefixList(
+            canonicalizer.setInclusivePrefixList(
                 ((InclusiveNamespacesElement) this.extension).toList());
         }
-        return cizer.canonicalize(cursor.getElement(), null);
+        return canonicalizer.canonicalize(cursor.getElement(), null);
     }
 
     /**
