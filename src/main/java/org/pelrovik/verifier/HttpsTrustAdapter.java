@@ -192,9 +192,7 @@ public class HttpsTrustAdapter {
       javax.security.cert.X509Certificate[] jsseCerts
         = httpsConn.getServerCertificateChain();
       if (jsseCerts != null) {
-        X509Certificate[] x509Certs =
-          SSLContextAdapterJSSE.convertCertificates(jsseCerts);
-        return x509Certs;
+        return SSLContextAdapterJSSE.convertCertificates(jsseCerts);
       }
     }
 

@@ -133,7 +133,7 @@ class SSLContextAdapterJDK14 implements SSLContextAdapter {
 
 
       public String chooseClientAlias(String[] keyType,
-                        java.security.Principal[] principal, Socket socket) {
+                        Principal[] principal, Socket socket) {
         return "OneAndOnly";
       }
 
@@ -159,7 +159,7 @@ class SSLContextAdapterJDK14 implements SSLContextAdapter {
           }
       }
 
-      public java.security.PrivateKey getPrivateKey(String alias) {
+      public PrivateKey getPrivateKey(String alias) {
         if ("OneAndOnly".equals(alias)) {
              return privateKey;
           } else {

@@ -76,7 +76,7 @@ public class XKMSTrustVerifier implements TrustVerifier {
     XKMSValidate request = null;
 
     try {
-      request = new XKMSValidate(key, this.RESPONSES);
+      request = new XKMSValidate(key, RESPONSES);
     } catch (Exception e) {
       throw new IllegalArgumentException(e.toString());
     }
@@ -119,14 +119,14 @@ public class XKMSTrustVerifier implements TrustVerifier {
     XKMSValidate request = null;
 
     try {
-      request = new XKMSValidate(keyName, this.RESPONSES);
+      request = new XKMSValidate(keyName, RESPONSES);
     } catch (Exception e) {
       throw new IllegalArgumentException(e.toString());
     }
 
     try {
       XKMSValidateResponse response = validate(request, keyName);
-      if (!Arrays.equals(key.getEncoded(), (response.getPublicKey()).getEncoded())) {
+      if (!Arrays.equals(key.getEncoded(), response.getPublicKey().getEncoded())) {
 	throw new TrustVerificationException("key name [" + keyName + "] validates but public key does not match");
       }
 
@@ -168,12 +168,12 @@ public class XKMSTrustVerifier implements TrustVerifier {
     XKMSValidate request = null;
 
     try {
-      request = new XKMSValidate(cert, this.RESPONSES);
+      request = new XKMSValidate(cert, RESPONSES);
     } catch (Exception e) {
       throw new IllegalArgumentException(e.toString());
     }
 
-    String certName = (cert.getSubjectDN()).getName();
+    String certName = cert.getSubjectDN().getName();
     URL serviceUrl = getServiceForCertificate(cert);
 
     if (serviceUrl != null) {
@@ -276,8 +276,7 @@ public class XKMSTrustVerifier implements TrustVerifier {
 
   public static URL getServiceForCertificate(X509Certificate cert) {
     CertInfo certinfo = new CertInfo(cert);
-    URL xkmsUrl = certinfo.getXkmsUrl();
-    return xkmsUrl;
+    return certinfo.getXkmsUrl();
   }
 
 
